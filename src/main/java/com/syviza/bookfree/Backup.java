@@ -343,7 +343,7 @@ public class Backup extends Activity{
 								cursor.getString(2) + "~" + cursor.getInt(3) + "~" + 
 		                    	cursor.getFloat(4) + "~" + cursor.getInt(5) + "~" +
 		                    	cursor.getInt(6) + "~" +  cursor.getString(7) + "~" +
-		                    	cursor.getInt(8) + "~" +  cursor.getString(9) + "~" +
+		                    	cursor.getString(8) + "~" +  cursor.getString(9) + "~" +
 		                    	cursor.getString(10);
 		                    	
 		                    	// Add delimiter

@@ -79,8 +79,7 @@ public class Filter extends Activity {
 		adapterLocation = new SimpleCursorAdapter(this, android.R.layout.simple_spinner_item, locationCursor, from, to);
 		adapterLocation.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		chcLocation.setAdapter(adapterLocation);
-		locationCursor.close();
-		dbHelper.close();
+		// The spinner reads the cursor while the screen lives; onDestroy closes it.
 		setListeners();
 		Button btnSearch = (Button) findViewById(R.id.btnSearch);
 		Button btnLoaned = (Button) findViewById(R.id.btnLoaned);
@@ -241,6 +240,8 @@ public class Filter extends Activity {
 				myAlertDialog.dismiss();
 			}
 		}
+		locationCursor.close();
+		dbHelper.close();
 		super.onDestroy();
 	}
 }

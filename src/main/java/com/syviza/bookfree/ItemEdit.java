@@ -41,6 +41,8 @@ import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.image.ImageInfo;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -474,7 +476,7 @@ public class ItemEdit extends Activity {
 
                 if (strReturn.equals("nonetwork")) {
                     msgBox.setText("Unable to connect to network");
-                } else if (strReturn.equals("notfound")) {
+                } else if (strReturn.trim().equals("notfound")) {
                     msgBox.setText("Barcode not found.\nThere may be another barcode on the inside front cover");
 
                     // show add button and barcode layout when the barcode is not known

@@ -154,9 +154,7 @@ public class MySearch extends ListActivity {
         Cursor notesCursor;
         // A barcode takes precedence over the search text when both extras are present.
         if (strBarcode.equals("")) {
-            // Doubling single quotes escapes them inside a SQL string literal, e.g. O'Brien
-            // becomes O''Brien.
-            notesCursor = mDbHelper.getItemsSearch(strSearch.replaceAll("'", "''"));
+            notesCursor = mDbHelper.getItemsSearch(strSearch);
         } else {
             notesCursor = mDbHelper.getItemsBarcode(strBarcode);
         }

@@ -24,6 +24,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -85,6 +87,14 @@ public class Search extends Activity {
 		btnSearchOnline.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				clickSearchOnlineAlt();
+			}
+		});
+
+		barcode.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				IntentIntegrator integrator = new IntentIntegrator(Search.this);
+				integrator.setTargetApplications(IntentIntegrator.TARGET_BARCODE_SCANNER_ONLY);
+				integrator.initiateScan();
 			}
 		});
 
