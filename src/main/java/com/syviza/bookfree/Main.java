@@ -175,6 +175,7 @@ public class Main extends AppCompatActivity {
         // arrIDs gets a new list each call, and an empty arrIDs is how the click handler and
         // adapter detect the intro row.
         arrIDs = new ArrayList<String>();
+        bIntro = false;
 
         DbAdapter adapter = new DbAdapter(this);
         adapter.open();

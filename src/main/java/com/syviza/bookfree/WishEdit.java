@@ -178,6 +178,7 @@ public class WishEdit extends Activity {
 
                         if (bits.length == 4) {
                             upc = bits[3];
+                            txtBarcode.setText(upc);
                         }
 
                         showDirectCover();
