@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -166,7 +168,7 @@ public class SearchTest extends AppTest {
     }
 
     @Test
-    public void onlineSearchWithNoMatchOrNoTextSaysSo() {
+    public void onlineSearchSaysWhenNothingMatchesAndRunsFromTheKeyboard() {
         SearchOnlineAltActivity online = searchOnline("qqxyz");
         assertEquals(0, ((ListView) online.findViewById(R.id.listv)).getAdapter().getCount());
         assertTrue(text(online, R.id.status).contains("qqxyz"));
@@ -175,5 +177,8 @@ public class SearchTest extends AppTest {
         type(online, R.id.search, " ");
         click(online, R.id.btnSearch);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Please enter"));
+        type(online, R.id.search, "hobbit");
+        ((EditText) online.findViewById(R.id.search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> ((ListView) online.findViewById(R.id.listv)).getAdapter().getCount() == 1);
     }
 }
