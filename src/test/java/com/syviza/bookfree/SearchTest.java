@@ -179,6 +179,7 @@ public class SearchTest extends AppTest {
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Please enter"));
         type(online, R.id.search, "hobbit");
         ((EditText) online.findViewById(R.id.search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        waitFor(() -> ((ListView) online.findViewById(R.id.listv)).getAdapter().getCount() == 1);
+        ListView list = online.findViewById(R.id.listv);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
     }
 }
