@@ -63,8 +63,9 @@ public class DbAdapter {
             + KEY_TEXT2 + " text);";
 
     // Sort orders by index of the sort_prefs array: Title, Author, Rating, Date Added. Each ends
-    // on the row id, so ItemView's previous/next walk sees the same order as Main.
-    private static final String[] SORT_ORDERS = new String[] {
+    // on the row id, so ItemView's previous/next walk sees the same order as Main. WishDb's
+    // table has the same columns and uses them too.
+    static final String[] SORT_ORDERS = new String[] {
             KEY_NAME + " collate nocase, " + KEY_ROWID,
             KEY_AUTHOR + " collate nocase, " + KEY_NAME + " collate nocase, " + KEY_ROWID,
             KEY_RATING + " desc, " + KEY_NAME + " collate nocase, " + KEY_ROWID,
@@ -126,7 +127,7 @@ public class DbAdapter {
         }
     }
 
-    private static long now() {
+    static long now() {
         return System.currentTimeMillis() / 1000;
     }
 
@@ -253,13 +254,9 @@ public class DbAdapter {
     public long createNote(String name, String puid, int category, float rating, String note,
             int read, String barcode, String loaned, String author, int int1, String text1,
             String text2) {
-        long now = now();
-        ContentValues initialValues = values(name, category, rating, note, read, barcode, loaned,
+        int now = (int) now();
+        return createNote(name, puid, category, rating, now, now, note, read, barcode, loaned,
                 author, int1, text1, text2);
-        initialValues.put(KEY_PUID, puid);
-        initialValues.put(KEY_DATE_CREATED, now);
-        initialValues.put(KEY_LAST_UPDATE, now);
-        return mDb.insert(DATABASE_TABLE, null, initialValues);
     }
 
     /**

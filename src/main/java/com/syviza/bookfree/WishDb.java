@@ -52,12 +52,8 @@ public class WishDb {
             + KEY_AUTHOR + " text, "
             + KEY_TEXT2 + " text);";
 
-    // Sort orders by index of the sort_prefs array: Title, Author, Rating, Date Added.
-    private static final String[] SORT_ORDERS = new String[] {
-            KEY_NAME + " collate nocase, " + KEY_ROWID,
-            KEY_AUTHOR + " collate nocase, " + KEY_NAME + " collate nocase, " + KEY_ROWID,
-            KEY_RATING + " desc, " + KEY_NAME + " collate nocase, " + KEY_ROWID,
-            KEY_DATE_CREATED + " desc, " + KEY_ROWID + " desc" };
+    // Sort orders by index of the sort_prefs array, as for My Books.
+    private static final String[] SORT_ORDERS = DbAdapter.SORT_ORDERS;
 
     private static final String ORDER_BY_NAME = SORT_ORDERS[0];
 
@@ -107,10 +103,6 @@ public class WishDb {
         }
     }
 
-    private static long now() {
-        return System.currentTimeMillis() / 1000;
-    }
-
     private Cursor items(String selection, String[] selectionArgs, String orderBy) {
         return mDb.query(DATABASE_TABLE, ALL_COLUMNS, selection, selectionArgs, null, null,
                 orderBy);
@@ -147,12 +139,8 @@ public class WishDb {
      */
     public long createNote(String name, String puid, int category, float rating, String note,
             String barcode, String author, String text2) {
-        long now = now();
-        ContentValues initialValues = values(name, category, rating, note, barcode, author, text2);
-        initialValues.put(KEY_PUID, puid);
-        initialValues.put(KEY_DATE_CREATED, now);
-        initialValues.put(KEY_LAST_UPDATE, now);
-        return mDb.insert(DATABASE_TABLE, null, initialValues);
+        int now = (int) DbAdapter.now();
+        return createNote(name, puid, category, rating, now, now, note, barcode, author, text2);
     }
 
     /**
@@ -177,7 +165,7 @@ public class WishDb {
     public boolean updateNote(long rowId, String name, int category, float rating, String note,
             String barcode, String author, String text2) {
         ContentValues args = values(name, category, rating, note, barcode, author, text2);
-        args.put(KEY_LAST_UPDATE, now());
+        args.put(KEY_LAST_UPDATE, DbAdapter.now());
         return mDb.update(DATABASE_TABLE, args, KEY_ROWID + " = ?",
                 new String[] { Long.toString(rowId) }) > 0;
     }
