@@ -369,7 +369,7 @@ public class Backup extends Activity{
 						if (chkConfirm.isChecked()) { strConfirm = "1"; } else { strConfirm = "0"; }
 						nameValuePairs.add(new BasicNameValuePair("confirm", strConfirm));						
 
-						httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+						httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
 						// Execute HTTP Post Request
 						httpclient.execute(httppost);

@@ -135,16 +135,18 @@ public class BackupRestoreTest extends AppTest {
         return next(main, Dashboard.class);
     }
 
-    /** Two books (one with every field, one with none) and a wish book with an ISBN. */
+    /** Two books (one with every field, one with none) and a wish book with an ISBN; the notes
+     *  hold a "+", a "%", a line break and a letter outside Latin-1 (issue 12). */
     private void seed(String puid) {
         DbAdapter db = new DbAdapter(app).open();
-        db.createNote("Tom & Jerry: 100% Fun", puid + "1", 2, 4.5f, 1600000000, 1600000100, "A note", 3,
+        db.createNote("Tom & Jerry: 100% Fun", puid + "1", 2, 4.5f, 1600000000, 1600000100,
+                "Signed copy + bookmark, 100% worth it\nGift from \u0141ukasz", 3,
                 "9780451524935", "Sam", "George Orwell", 1, "Shelf A", "http://covers.example/a.jpg");
         db.createNote("Plain", puid + "2", 0, 0, 1600000000, 1600000000, "", 0, "", "", "", 0, "", "");
         db.close();
         WishDb wish = new WishDb(app).open();
-        wish.createNote("The Hobbit", puid + "w", 1, 3.5f, 1600000000, 1600000200, "gift",
-                "9780261102217", "J.R.R. Tolkien", "http://covers.example/h.jpg");
+        wish.createNote("The Hobbit", puid + "w", 1, 3.5f, 1600000000, 1600000200,
+                "Gift + 5%\nfrom \u0141ukasz", "9780261102217", "J.R.R. Tolkien", "http://covers.example/h.jpg");
         wish.close();
     }
 
