@@ -294,7 +294,7 @@ public class Dashboard extends Activity {
         // launch market
         Intent marketIntent = new Intent(Intent.ACTION_VIEW);
         // The market scheme is handled by the store app on the device, if one is installed.
-        marketIntent.setData(Uri.parse("market://details?id=com.syviza.movie"));
+        marketIntent.setData(Uri.parse("market://details?id=com.syviza.book"));
         startActivity(marketIntent);
 
         return;

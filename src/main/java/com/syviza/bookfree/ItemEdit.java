@@ -962,6 +962,7 @@ public class ItemEdit extends Activity {
                         .build();
 
                 thumbnail.setController(controller);
+                thumbnail.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
             Log.e(TAG, "error loading local image:" + e.getMessage());

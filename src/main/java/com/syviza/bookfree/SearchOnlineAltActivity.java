@@ -112,7 +112,7 @@ public class SearchOnlineAltActivity extends Activity {
 					Utils.hideKeyboard(SearchOnlineAltActivity.this);
 					mSearch = txtSearch.getText().toString().trim();
 					if (mSearch.equals("")) {
-						Toast.makeText(mContext, "Please enter a movie title to search for", Toast.LENGTH_LONG).show();
+						Toast.makeText(mContext, "Please enter a book title to search for", Toast.LENGTH_LONG).show();
 					} else {
 						searchOnline(mSearch);
 					}
@@ -129,7 +129,7 @@ public class SearchOnlineAltActivity extends Activity {
 				Utils.hideKeyboard(SearchOnlineAltActivity.this);
 				mSearch = txtSearch.getText().toString().trim();
 				if (mSearch.equals("")) {
-					Toast.makeText(mContext, "Please enter a movie title to search for", Toast.LENGTH_LONG).show();
+					Toast.makeText(mContext, "Please enter a book title to search for", Toast.LENGTH_LONG).show();
 				} else {
 					searchOnline(mSearch);
 				}
@@ -160,7 +160,7 @@ public class SearchOnlineAltActivity extends Activity {
 		// A term passed in the intent is searched at once. Without one, only a hint toast is
 		// shown.
 		if (mSearch.equals("")) {
-			Toast.makeText(mContext, "Enter a movie title to search", Toast.LENGTH_LONG).show();
+			Toast.makeText(mContext, "Enter a book title to search", Toast.LENGTH_LONG).show();
 		} else {
 			searchOnline(mSearch);
 		}
@@ -246,7 +246,7 @@ public class SearchOnlineAltActivity extends Activity {
 							// count always equals json.length(). An empty array shows the no-match
 							// text together with the searched term.
 							if (count == 0) {
-								txtStatus.setText("No movies found matching: " + mSearch + "\n\nTry a different search");
+								txtStatus.setText("No books found matching: " + mSearch + "\n\nTry a different search");
 								txtStatus.setVisibility(View.VISIBLE);
 							} else {
 								txtStatus.setVisibility(View.GONE);

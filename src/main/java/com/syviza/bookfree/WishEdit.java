@@ -931,6 +931,7 @@ public class WishEdit extends Activity {
                         .build();
 
                 img.setController(controller);
+                img.setVisibility(View.VISIBLE);
             }
         } catch (Exception ex) {
             Log.e(TAG, "error loading local image:" + ex.getMessage());

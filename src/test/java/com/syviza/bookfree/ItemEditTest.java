@@ -2,11 +2,14 @@ package com.syviza.bookfree;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.Spinner;
+
+import com.facebook.drawee.backends.pipeline.Fresco;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -125,6 +128,15 @@ public class ItemEditTest extends AppTest {
         click(edit, R.id.barcode_add);
         waitFor(() -> text(edit, R.id.msg_barcode).equals("Barcode added"));
         assertEquals(View.GONE, edit.findViewById(R.id.barcode_add).getVisibility());
+        waitFor(() -> edit.findViewById(R.id.thumbnail).getVisibility() == View.GONE);
+
+        // After the unknown barcode hid the thumbnail, a found book's cover shows again (issue 13).
+        type(edit, R.id.barcode, "9780307277671");
+        click(edit, R.id.barcode_isbn);
+        waitFor(() -> text(edit, R.id.name).equals("The Road"));
+        waitFor(() -> Fresco.getImagePipeline().isInBitmapMemoryCache(
+                Uri.parse("http://covers.example/book/thumbs/9780307277671.jpg")));
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.thumbnail).getVisibility());
 
         ItemEdit later = start(ItemEdit.class);
         type(later, R.id.barcode, "9789990000459");

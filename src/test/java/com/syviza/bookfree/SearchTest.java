@@ -171,12 +171,12 @@ public class SearchTest extends AppTest {
     public void onlineSearchSaysWhenNothingMatchesAndRunsFromTheKeyboard() {
         SearchOnlineAltActivity online = searchOnline("qqxyz");
         assertEquals(0, ((ListView) online.findViewById(R.id.listv)).getAdapter().getCount());
-        assertTrue(text(online, R.id.status).contains("qqxyz"));
+        assertEquals("No books found matching: qqxyz\n\nTry a different search", text(online, R.id.status));
         assertEquals(View.VISIBLE, online.findViewById(R.id.status).getVisibility());
 
         type(online, R.id.search, " ");
         click(online, R.id.btnSearch);
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Please enter"));
+        assertEquals("Please enter a book title to search for", ShadowToast.getTextOfLatestToast());
         type(online, R.id.search, "hobbit");
         ((EditText) online.findViewById(R.id.search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         ListView list = online.findViewById(R.id.listv);

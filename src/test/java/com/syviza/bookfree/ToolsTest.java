@@ -77,6 +77,9 @@ public class ToolsTest extends AppTest {
         click(tools, R.id.btn_categories);
         assertNull(shadowOf(tools).getNextStartedActivity());
         assertFreeVersionDialog("Editing Categories");
+        click(tools, R.id.btn_categories);
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("market://details?id=com.syviza.book", shadowOf(tools).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -1,10 +1,14 @@
 package com.syviza.bookfree;
 
 import android.app.AlertDialog;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.Spinner;
+
+import com.facebook.drawee.backends.pipeline.Fresco;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -158,6 +162,15 @@ public class WishTest extends AppTest {
         type(edit, R.id.barcode, "9780000000019");
         click(edit, R.id.barcode_isbn);
         waitFor(() -> text(edit, R.id.msg_barcode).startsWith("Barcode not found."));
+        waitFor(() -> edit.findViewById(R.id.thumbnail).getVisibility() == View.GONE);
+
+        // After an unknown barcode hid the thumbnail, a found book's cover shows again (issue 13).
+        type(edit, R.id.barcode, "9780307277671");
+        click(edit, R.id.barcode_isbn);
+        waitFor(() -> text(edit, R.id.name).equals("The Road"));
+        waitFor(() -> Fresco.getImagePipeline().isInBitmapMemoryCache(
+                Uri.parse("http://thumbs.example/book/thumbs/9780307277671.jpg")));
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.thumbnail).getVisibility());
     }
 
     @Test
