@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,6 +49,11 @@ public abstract class AppTest {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** True once the image at that address has been fetched and decoded. */
+    static boolean loaded(String url) {
+        return Fresco.getImagePipeline().isInBitmapMemoryCache(Uri.parse(url));
     }
 
     static <T extends Activity> T start(Class<T> screen) {

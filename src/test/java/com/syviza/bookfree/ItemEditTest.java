@@ -2,14 +2,11 @@ package com.syviza.bookfree;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.Spinner;
-
-import com.facebook.drawee.backends.pipeline.Fresco;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -134,8 +131,7 @@ public class ItemEditTest extends AppTest {
         type(edit, R.id.barcode, "9780307277671");
         click(edit, R.id.barcode_isbn);
         waitFor(() -> text(edit, R.id.name).equals("The Road"));
-        waitFor(() -> Fresco.getImagePipeline().isInBitmapMemoryCache(
-                Uri.parse("http://covers.example/book/thumbs/9780307277671.jpg")));
+        waitFor(() -> loaded("http://covers.example/book/thumbs/9780307277671.jpg"));
         assertEquals(View.VISIBLE, edit.findViewById(R.id.thumbnail).getVisibility());
 
         ItemEdit later = start(ItemEdit.class);

@@ -1,13 +1,10 @@
 package com.syviza.bookfree;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RatingBar;
-
-import com.facebook.drawee.backends.pipeline.Fresco;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -36,10 +33,6 @@ public class ItemViewTest extends AppTest {
     /** The Intent that Main sends for a book row. */
     private static Intent viewing(long id) {
         return new Intent(RuntimeEnvironment.getApplication(), ItemView.class).putExtra("_id", id);
-    }
-
-    private static boolean loaded(String url) {
-        return Fresco.getImagePipeline().isInBitmapMemoryCache(Uri.parse(url));
     }
 
     @Test

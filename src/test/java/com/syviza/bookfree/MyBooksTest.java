@@ -1,14 +1,11 @@
 package com.syviza.bookfree;
 
 import android.app.Activity;
-import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.Spinner;
-
-import com.facebook.drawee.backends.pipeline.Fresco;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -68,8 +65,7 @@ public class MyBooksTest extends AppTest {
         assertEquals("The Hobbit", text(edit, R.id.name));
         assertEquals("J.R.R. Tolkien", text(edit, R.id.author));
         assertEquals("Fantasy", ((Spinner) edit.findViewById(R.id.category)).getSelectedItem());
-        waitFor(() -> Fresco.getImagePipeline().isInBitmapMemoryCache(
-                Uri.parse("http://covers.example/book/thumbs/9780261102217.jpg")));
+        waitFor(() -> loaded("http://covers.example/book/thumbs/9780261102217.jpg"));
         assertEquals(View.VISIBLE, edit.findViewById(R.id.thumbnail).getVisibility());
     }
 

@@ -1,14 +1,11 @@
 package com.syviza.bookfree;
 
 import android.app.AlertDialog;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.Spinner;
-
-import com.facebook.drawee.backends.pipeline.Fresco;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -168,8 +165,7 @@ public class WishTest extends AppTest {
         type(edit, R.id.barcode, "9780307277671");
         click(edit, R.id.barcode_isbn);
         waitFor(() -> text(edit, R.id.name).equals("The Road"));
-        waitFor(() -> Fresco.getImagePipeline().isInBitmapMemoryCache(
-                Uri.parse("http://thumbs.example/book/thumbs/9780307277671.jpg")));
+        waitFor(() -> loaded("http://thumbs.example/book/thumbs/9780307277671.jpg"));
         assertEquals(View.VISIBLE, edit.findViewById(R.id.thumbnail).getVisibility());
     }
 
