@@ -409,7 +409,7 @@ public class Backup extends Activity{
             case R.id.tab1:
                 Intent intent1 = new Intent(Backup.this, Main.class);
                 intent1.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 Backup.this.startActivity(intent1);
                 break;
 
@@ -450,7 +450,7 @@ public class Backup extends Activity{
       		case 0:
           		Intent intentUG = new Intent(this, Main.class);
           		intentUG.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-          		intentUG.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+          		intentUG.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           		startActivity(intentUG);
           		return true;
       		case 1:
@@ -462,7 +462,7 @@ public class Backup extends Activity{
       		case 2:
               	Intent intent = new Intent(this, Main.class);
               	intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-              	intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+              	intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
               	intent.putExtra("mode", "exit");
               	startActivity(intent);
                 finish();

@@ -402,7 +402,7 @@ public class Bulk extends Activity {
         case 0:
  				Intent intent1 = new Intent(Bulk.this,Main.class);
  				intent1.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
- 				intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+ 				intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
  				startActivity(intent1);
  			return true;
         case 1:
@@ -415,7 +415,7 @@ public class Bulk extends Activity {
          				// screen.
          				intent1 = new Intent(Bulk.this,Main.class);
          				intent1.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-         				intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+         				intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
          				intent1.putExtra("mode", "exit");
          				startActivity(intent1);
  						finish();

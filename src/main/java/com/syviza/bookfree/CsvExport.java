@@ -155,7 +155,7 @@ public class CsvExport extends Activity {
 			case R.id.tab1:
 				Intent intent1 = new Intent(CsvExport.this,Main.class);
 				intent1.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent1);
 				break;
 			case R.id.tab2:
@@ -193,7 +193,7 @@ public class CsvExport extends Activity {
         case 0:
  				Intent intent1 = new Intent(CsvExport.this,Main.class);
  				intent1.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
- 				intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+ 				intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
  				startActivity(intent1);
  			return true;
         case 1:
@@ -206,7 +206,7 @@ public class CsvExport extends Activity {
          				// screen.
          				intent1 = new Intent(CsvExport.this,Main.class);
          				intent1.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-         				intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+         				intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
          				intent1.putExtra("mode", "exit");
          				startActivity(intent1);
  						finish();

@@ -440,7 +440,7 @@ public class Delete extends Activity {
 			case R.id.tab1: 
 				intent = new Intent(Delete.this, Main.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 				break;
 			case R.id.tab2:	
@@ -481,7 +481,7 @@ public class Delete extends Activity {
 		case 2:
 			intent = new Intent(Delete.this, Main.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("mode", "exit");
 			startActivity(intent);
 			finish();
@@ -494,7 +494,7 @@ public class Delete extends Activity {
 		case 0:
 			intent = new Intent(this, Main.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 			return true;
 		}

@@ -161,7 +161,7 @@ public class Filter extends Activity {
 			case R.id.tab1: 
 				intent = new Intent(Filter.this, Main.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 				break;
 			case R.id.tab2:	
@@ -202,7 +202,7 @@ public class Filter extends Activity {
 		case 2:
 			intent = new Intent(Filter.this, Main.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("mode", "exit");
 			startActivity(intent);
 			finish();
@@ -215,7 +215,7 @@ public class Filter extends Activity {
 		case 0:
 			intent = new Intent(this, Main.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 			return true;
 		}

@@ -372,7 +372,7 @@ public class FilterPost extends ListActivity {
 					intent = new Intent(FilterPost.this, Main.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			      	// CLEAR_TOP returns to an existing Main instead of stacking a new one.
-			      	intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);		        //clear top activity
+			      	intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);		        //clear top activity
 					startActivity(intent);
 	        break;
 	        case R.id.tab2:
@@ -410,7 +410,7 @@ public class FilterPost extends ListActivity {
   		case 0:
 	  		intent = new Intent(this, Main.class);
 	  		intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-	      	intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	      	intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
   			startActivity(intent);
   			return true;
 		case 1:
@@ -421,7 +421,7 @@ public class FilterPost extends ListActivity {
 		case 2:
 			intent = new Intent(this, Main.class);
 	      	intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-	      	intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	      	intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	      	// Main receives mode "exit", and this screen finishes so it is not left on the stack.
 	      	intent.putExtra("mode", "exit");
 			startActivity(intent);

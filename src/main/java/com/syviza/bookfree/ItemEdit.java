@@ -415,7 +415,7 @@ public class ItemEdit extends Activity {
 
             Intent intent = new Intent(ItemEdit.this, Main.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
         }
     }
@@ -870,7 +870,7 @@ public class ItemEdit extends Activity {
             case 0:
                 Intent myIntent = new Intent(this, Main.class);
                 myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(myIntent);
                 return true;
             case 1:
@@ -881,7 +881,7 @@ public class ItemEdit extends Activity {
             case 2:
                 Intent myIntent3 = new Intent(this, Main.class);
                 myIntent3.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                myIntent3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                myIntent3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 myIntent3.putExtra("mode", "exit");
                 startActivity(myIntent3);
                 finish();

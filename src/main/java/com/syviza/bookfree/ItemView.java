@@ -481,7 +481,7 @@ public class ItemView extends Activity {
                 case R.id.tab1:
                     intent = new Intent(ItemView.this, Main.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     break;
                 case R.id.tab2:
@@ -518,7 +518,7 @@ public class ItemView extends Activity {
           case 2:
               Intent deleteIntent = new Intent(this, Main.class);
               deleteIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-              deleteIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+              deleteIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
               // Main is given mode "exit", and this screen closes as well.
               deleteIntent.putExtra("mode", "exit");
               startActivity(deleteIntent);
@@ -528,7 +528,7 @@ public class ItemView extends Activity {
           case 0:
               Intent homeIntent = new Intent(this, Main.class);
               homeIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-              homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+              homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
               startActivity(homeIntent);
               return (true);
           case 1:

@@ -429,7 +429,7 @@ public class Main extends AppCompatActivity {
             case 0:
                 Intent intent2 = new Intent(this, Main.class);
                 intent2.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent2);
                 return true;
             case 1:
@@ -442,7 +442,7 @@ public class Main extends AppCompatActivity {
             case 2:
                 Intent intent3 = new Intent(this, Main.class);
                 intent3.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                intent3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent3.putExtra("mode", "exit");
                 startActivity(intent3);
                 finish();

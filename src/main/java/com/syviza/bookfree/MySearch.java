@@ -58,7 +58,7 @@ public class MySearch extends ListActivity {
                 case R.id.tab1:
                     Intent home = new Intent(MySearch.this, Main.class);
                     home.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    home.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    home.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(home);
                     break;
                 case R.id.tab2:
@@ -282,7 +282,7 @@ public class MySearch extends ListActivity {
 
                 Intent home = new Intent(this, Main.class);
                 home.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                home.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                home.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(home);
 
                 return true;
@@ -298,7 +298,7 @@ public class MySearch extends ListActivity {
 
                 Intent exit = new Intent(this, Main.class);
                 exit.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                exit.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                exit.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 exit.putExtra("mode", "exit");
                 startActivity(exit);
                 finish();

@@ -77,7 +77,7 @@ public class PickRandom extends Activity {
                 case R.id.tab1:
                     Intent home = new Intent(PickRandom.this, Main.class);
                     home.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    home.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    home.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(home);
                     break;
                 case R.id.tab2:
@@ -355,7 +355,7 @@ public class PickRandom extends Activity {
 
                 Intent home = new Intent(this, Main.class);
                 home.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                home.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                home.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(home);
 
                 return true;
@@ -372,7 +372,7 @@ public class PickRandom extends Activity {
 
                 Intent exit = new Intent(this, Main.class);
                 exit.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                exit.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                exit.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 exit.putExtra("mode", "exit");
                 startActivity(exit);
                 finish();

@@ -75,7 +75,7 @@ public class Restore extends Activity {
 	            case R.id.tab1:
 	    			Intent in0 = new Intent(Restore.this,com.syviza.bookfree.Main.class);
 	    			in0.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-	    			in0.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	    			in0.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	    			Restore.this.startActivity(in0);	
 	                break;
 	            case R.id.tab2:
@@ -228,7 +228,7 @@ public class Restore extends Activity {
 	    case 0:
 		   Intent in = new Intent(Restore.this,com.syviza.bookfree.Main.class);
 	       in.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-	       in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	       in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	       startActivity(in);  
 	       return true;
 	    case 1:
@@ -239,7 +239,7 @@ public class Restore extends Activity {
 	    case 2:
 	  	   Intent inexit = new Intent(Restore.this,com.syviza.bookfree.Main.class);
 	       inexit.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-	       inexit.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	       inexit.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	       inexit.putExtra("mode", "exit");
 	       startActivity(inexit);  
 	       finish();

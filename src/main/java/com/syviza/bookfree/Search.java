@@ -224,7 +224,7 @@ public class Search extends Activity {
 				case R.id.tab1:
 					Intent intent = new Intent(Search.this, Main.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(intent);
 					break;
 				case R.id.tab3:
@@ -272,7 +272,7 @@ public class Search extends Activity {
         case 0:
         	Intent intent = new Intent(this, Main.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
             startActivity(intent);
             return true;
         case 1:
@@ -284,7 +284,7 @@ public class Search extends Activity {
             // Exit hands off to Main with "mode" set to "exit" and finishes this screen.
             Intent intent4 = new Intent(this, Main.class);
             intent4.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            intent4.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
+            intent4.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
             intent4.putExtra("mode", "exit");
             startActivity(intent4);
             finish();

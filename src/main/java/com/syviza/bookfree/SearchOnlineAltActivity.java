@@ -279,7 +279,7 @@ public class SearchOnlineAltActivity extends Activity {
 				case R.id.tab1:
 					Intent intent = new Intent(SearchOnlineAltActivity.this, Main.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(intent);
 					break;
 				// Unlike Search, this screen handles tab2, which returns to the Search screen.
@@ -333,7 +333,7 @@ public class SearchOnlineAltActivity extends Activity {
 			case 0:
 				Intent intent = new Intent(this, Main.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 				return true;
 			case 1:
@@ -344,7 +344,7 @@ public class SearchOnlineAltActivity extends Activity {
 			case 2:
 				Intent intent4 = new Intent(this, Main.class);
 				intent4.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				intent4.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent4.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent4.putExtra("mode", "exit");
 				startActivity(intent4);
 				finish();

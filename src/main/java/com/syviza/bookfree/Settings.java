@@ -289,7 +289,7 @@ public class Settings extends Activity {
 		case 0:
             intent = new Intent(Settings.this, Main.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
 	        return true;
 		case 1:
@@ -302,7 +302,7 @@ public class Settings extends Activity {
 		case 2:
 			intent = new Intent(Settings.this, Main.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("mode", "exit");
 			startActivity(intent);
 			finish();
@@ -322,7 +322,7 @@ public class Settings extends Activity {
                 case R.id.tab1: {
                     Intent intent1 = new Intent(Settings.this, Main.class);
     	    		intent1.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent1);
                     break;
                 }

@@ -342,7 +342,7 @@ public class WishEdit extends Activity {
             this.finish();
             Intent intent = new Intent(this, Wishlist.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             startActivity(intent);
         }
@@ -833,7 +833,7 @@ public class WishEdit extends Activity {
             case 0: {
                 Intent i = new Intent(this, Main.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(i);
                 return true;
             }
@@ -846,7 +846,7 @@ public class WishEdit extends Activity {
             case 2: {
                 Intent i = new Intent(this, Main.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 i.putExtra("mode", "exit");
                 startActivity(i);
                 finish();

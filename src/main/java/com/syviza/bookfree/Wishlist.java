@@ -328,7 +328,7 @@ public class Wishlist extends AppCompatActivity {
                 case R.id.tab1:
                     Intent intent1 = new Intent(Wishlist.this, Main.class);
                     intent1.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent1);
                     break;
                 case R.id.tab2:
@@ -365,7 +365,7 @@ public class Wishlist extends AppCompatActivity {
             case 0:
                 intent = new Intent(this, Main.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 return true;
             case 1:
@@ -376,7 +376,7 @@ public class Wishlist extends AppCompatActivity {
             case 2:
                 intent = new Intent(this, Main.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // Asks Main to close as well, the same way this activity closes itself on "exit".
                 intent.putExtra("mode", "exit");
                 startActivity(intent);
