@@ -71,7 +71,7 @@ PROPS
 } > "$target/hosts"
 if [ ! -f "$target/stub-server.p12" ]; then
     keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 \
-        -dname "CN=bookfree.example" -ext SAN=dns:bookfree.example \
+        -dname "CN=bookfree.example" -ext SAN=dns:bookfree.example,dns:bookapp.example \
         -keystore "$target/stub-server.p12" -storetype PKCS12 \
         -storepass bookstub -keypass bookstub >/dev/null 2>&1
 fi

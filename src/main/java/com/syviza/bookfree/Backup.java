@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
+import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -371,16 +372,20 @@ public class Backup extends Activity{
 
 						httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
-						// Execute HTTP Post Request
-						httpclient.execute(httppost);
-						bExported = true;
+						// Execute HTTP Post Request; only a 200 answer means the server kept the books.
+						StatusLine status = httpclient.execute(httppost).getStatusLine();
+						bExported = status.getStatusCode() == 200;
+						strError = status.getReasonPhrase();
 
 					} catch (ClientProtocolException e) {
 						bExported = false;
+						strError = e.toString();
 					} catch (IOException e) {
 						bExported = false;
+						strError = e.toString();
 					} catch(Exception e){
 						bExported = false;
+						strError = e.toString();
 					}
 					// Posted after success and after every failure, so the progress dialog is
 					// always dismissed and the button always switches to "Back to Tools".

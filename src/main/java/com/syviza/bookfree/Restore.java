@@ -291,7 +291,7 @@ public class Restore extends Activity {
 		} catch (Exception e) {
 			strEmail = email;
 		}
-		String strUrl = "http://bookapp.example/book/a103/restore?key=" + Android_ID + "&version=" + Main.VERSION +"&nickname=" + strName + "&email=" + strEmail;
+		String strUrl = "https://bookapp.example/book/a103/restore?key=" + Android_ID + "&version=" + Main.VERSION +"&nickname=" + strName + "&email=" + strEmail;
 		
 		
 		final String finalName = name;
@@ -334,6 +334,9 @@ public class Restore extends Activity {
 			public void onErrorResponse(VolleyError error) {
 				Log.e(TAG,"error getting profile"+error.getMessage());
 				VolleyLog.e(TAG, "Error: " + error.getMessage());
+				progress.setVisibility(View.GONE);
+				txtNote.setText("Unable to connect to network");
+				txtNote.setVisibility(View.VISIBLE);
 			}
 		}) {
 		};
@@ -343,6 +346,12 @@ public class Restore extends Activity {
     
     private void restoreBackup(String name,String email,String id){
     	progress.setVisibility(View.VISIBLE); 	
+    	// Each restore starts afresh, so one tried again after a failure imports and counts anew.
+    	strPassed = "";
+    	intCount = 0;
+    	intCountWish = 0;
+    	bClicked = false;
+    	bSuccess = true;
     	
 		try{
 		   Android_ID = android.provider.Settings.Secure.getString(getContentResolver(),android.provider.Settings.Secure.ANDROID_ID); 
@@ -357,7 +366,7 @@ public class Restore extends Activity {
 		try{
 			strEmail = URLEncoder.encode(email,"utf-8");
 		}catch(Exception e){}
-		String strUrl = "http://bookapp.example/book/a103/restore?key=" + Android_ID + "&version=" + Main.VERSION +"&nickname=" + strName + "&email=" + strEmail + "&mode=restore&restore_id=" + id;
+		String strUrl = "https://bookapp.example/book/a103/restore?key=" + Android_ID + "&version=" + Main.VERSION +"&nickname=" + strName + "&email=" + strEmail + "&mode=restore&restore_id=" + id;
 
     	
     	
@@ -390,6 +399,7 @@ public class Restore extends Activity {
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					mContext.startActivity(intent);
 				} else {
+					progress.setVisibility(View.GONE);
 					final Toast toast = Toast.makeText(mContext,
 						"Unable to import.\nPlease email info@bookapp.example for assistance.",Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER, (toast.getXOffset() / 2),
@@ -414,6 +424,7 @@ public class Restore extends Activity {
 					in.close();
 				} catch (Exception e) {
 					Log.e("Restore", "error:"+ e.toString());
+					bSuccess = false;
                 }
 				String decoded_Response = strPassed;
 				try {
@@ -645,7 +656,9 @@ public class Restore extends Activity {
 							}
 							db.close();
 						}
-					} catch (Exception e) {}
+					} catch (Exception e) {
+						bSuccess = false;
+					}
 					bClicked = true;
 				}
 				mHandler.post(mUpdate);
@@ -671,7 +684,7 @@ public class Restore extends Activity {
 		try{
 			strEmail = URLEncoder.encode(email,"utf-8");
 		}catch(Exception e){}
-		String strUrl = "http://bookapp.example/book/a103/restore?key=" + Android_ID + "&version=" + Main.VERSION +"&nickname=" + strName + "&email=" + strEmail + "&mode=delete&delete_id=" + id;
+		String strUrl = "https://bookapp.example/book/a103/restore?key=" + Android_ID + "&version=" + Main.VERSION +"&nickname=" + strName + "&email=" + strEmail + "&mode=delete&delete_id=" + id;
 
 		final StringRequest reader = new StringRequest(Request.Method.GET, strUrl, new Response.Listener<String>() {
 			@Override
@@ -691,6 +704,9 @@ public class Restore extends Activity {
 			public void onErrorResponse(VolleyError error) {
 				Log.e(TAG,"error getting profile"+error.getMessage());
 				VolleyLog.e(TAG, "Error: " + error.getMessage());
+				progress.setVisibility(View.GONE);
+				txtNote.setText("Unable to connect to network");
+				txtNote.setVisibility(View.VISIBLE);
 			}
 		}) {
 		};

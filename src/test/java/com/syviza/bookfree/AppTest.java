@@ -18,6 +18,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -30,9 +39,32 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(BookRunner.class)
 public abstract class AppTest {
 
+    private static final ProxySelector DIRECT = ProxySelector.getDefault();
+    /** The addresses that the app has opened connections to since network() was last called. */
+    static final List<URI> opened = new CopyOnWriteArrayList<>();
+
     @After
     public void shutDownFresco() {
         Fresco.shutDown();
+        ProxySelector.setDefault(DIRECT);
+    }
+
+    /** Network up, or down: then every connection that the app opens goes to a port where nothing listens. */
+    static void network(boolean up) throws IOException {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        opened.clear();
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                opened.add(uri);
+                return List.of(up ? Proxy.NO_PROXY : new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
+            }
+
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
     }
 
     /** Runs the main looper until the condition holds: network answers come from other threads. */

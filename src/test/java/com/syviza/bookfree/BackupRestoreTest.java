@@ -11,6 +11,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.URI;
+import java.util.List;
+import java.util.stream.Collectors;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +41,7 @@ public class BackupRestoreTest extends AppTest {
     }
 
     @Test
-    public void backupAndRestoreAskForNameThenEmail() {
+    public void backupAndRestoreAskForNameThenEmailAndBackupSaysWhenTheServerRefuses() {
         Backup backup = start(Backup.class);
         click(backup, R.id.export_send);
         assertEquals("Please enter a Name", message());
@@ -52,11 +57,18 @@ public class BackupRestoreTest extends AppTest {
         click(restore, R.id.import_send);
         assertEquals("Please enter the email address you specified when exporting", message());
         assertNull(((ListView) restore.findViewById(R.id.listv)).getAdapter());
+
+        type(backup, R.id.export_name, " ");
+        type(backup, R.id.export_email, "someone@example.com");
+        click(backup, R.id.export_send);
+        waitFor(() -> text(backup, R.id.export_send).equals("Back to Tools"));
+        assertEquals("Unable to export:\nBad Request", text(backup, R.id.status));
     }
 
     /** Backup, then Restore from Main into fresh databases: every field comes back (issue 8 item 3). */
     @Test
-    public void backupThenRestoreGivesBackEveryField() {
+    public void backupThenRestoreGivesBackEveryField() throws IOException {
+        network(true);
         seed("rt");
         String before = rows();
         backup("Round Trip", "round.trip@example.com");
@@ -77,6 +89,33 @@ public class BackupRestoreTest extends AppTest {
         next(restore, Main.class);
         assertEquals(before, rows());
         assertTrue(before, before.contains("|9780261102217|"));
+        // The name, email and backup travel encrypted.
+        assertEquals(List.of("https"), opened.stream().filter(u -> u.getPath().equals("/book/a103/restore"))
+                .map(URI::getScheme).distinct().collect(Collectors.toList()));
+    }
+
+    /** A restore that can't reach the server says so and stays; tried again, it imports. */
+    @Test
+    public void restoreWithoutNetworkSaysSoThenWorksWhenTriedAgain() throws IOException {
+        seed("nn");
+        backup("No Network", "no.network@example.com");
+        app.deleteDatabase("books");
+        app.deleteDatabase("wishlist");
+        Restore restore = start(Restore.class);
+        click(restore, R.id.import_send);
+        View row = firstRow(restore);
+        network(false);
+        row.findViewById(R.id.restore).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Unable to import.\nPlease email info@bookapp.example for assistance.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(restore).getNextStartedActivity());
+        assertEquals("", rows());
+
+        network(true);
+        row.findViewById(R.id.restore).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("Imported"));
+        assertEquals("Imported 2 books\n1 wish list book\n", ShadowToast.getTextOfLatestToast());
+        next(restore, Main.class);
     }
 
     /** Restore adds books whose puid is missing and replaces those whose last_update is older. */

@@ -13,13 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -143,28 +136,11 @@ public class ItemEditTest extends AppTest {
 
     @Test
     public void lookUpWithoutNetworkSaysSo() throws IOException {
-        int port;
-        try (ServerSocket closed = new ServerSocket(0)) {
-            port = closed.getLocalPort();
-        }
-        ProxySelector was = ProxySelector.getDefault();
-        // No network: every connection the app opens goes to a port where nothing listens.
-        ProxySelector.setDefault(new ProxySelector() {
-            public List<Proxy> select(URI uri) {
-                return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
-            }
-
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
-        try {
-            ItemEdit edit = start(ItemEdit.class);
-            type(edit, R.id.barcode, "9780261102217");
-            click(edit, R.id.barcode_isbn);
-            waitFor(() -> text(edit, R.id.msg_barcode).length() > 0);
-            assertEquals("Unable to connect to network", text(edit, R.id.msg_barcode));
-        } finally {
-            ProxySelector.setDefault(was);
-        }
+        network(false);
+        ItemEdit edit = start(ItemEdit.class);
+        type(edit, R.id.barcode, "9780261102217");
+        click(edit, R.id.barcode_isbn);
+        waitFor(() -> text(edit, R.id.msg_barcode).length() > 0);
+        assertEquals("Unable to connect to network", text(edit, R.id.msg_barcode));
     }
 }
