@@ -8,7 +8,7 @@ public class AdMediator {
 	 * Evaluates to 1800.
 	 */
 	public static final int INTERVAL = (30*60);
-	public static final String REPLACEMENT = "";
+	public static final String REPLACEMENT = "*";
 	public static List<String> censoredWords = Arrays.asList("fuck", "shit", "ass", "sex", "xxx", "porn", "anal", "erotic", "dick", "cock", "penis", "lust", "playboy", "penthouse");
 
 	// Replaces every censored word in the text with REPLACEMENT, once per character

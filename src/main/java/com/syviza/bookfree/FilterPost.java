@@ -273,10 +273,11 @@ public class FilterPost extends ListActivity {
 		header.setText(strHeadText);
 		Resources res = getResources();
 		header.setTextColor(res.getColor(R.color.gray));
-		// Exceptions from adding the header are ignored, so that a repeated fillData still sets
-		// the adapter.
+		// The header is added once; a repeated fillData only sets the adapter again.
 		try{
-			getListView().addHeaderView(header);
+			if (getListView().getHeaderViewsCount() == 0){
+				getListView().addHeaderView(header);
+			}
 		}catch (Exception e) {
 		}
 		setListAdapter(new IconicAdapter(this));	
@@ -296,7 +297,7 @@ public class FilterPost extends ListActivity {
 				long intId = Long.parseLong(strId);
 				Intent intent = new Intent(this, ItemView.class);
 				intent.putExtra("_id", intId);
-				startActivity(intent);
+				startActivityForResult(intent, 0);
 			}
 		}
 	}

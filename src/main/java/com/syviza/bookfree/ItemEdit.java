@@ -310,7 +310,7 @@ public class ItemEdit extends Activity {
             public void onClick(View view) {
                 if (txtWatched.getText().toString().equals("")) {
                     txtWatched.setText("1");
-                    saveState();
+                    if (!saveState()) return;
                     setResult(RESULT_OK);
                     finish();
                 } else {
@@ -319,7 +319,7 @@ public class ItemEdit extends Activity {
                         int intWatched = Integer.parseInt(txtWatched.getText().toString());
                         intWatched = intWatched + 1;
                         txtWatched.setText(Integer.toString(intWatched));
-                        saveState();
+                        if (!saveState()) return;
                         setResult(RESULT_OK);
                         finish();
                     } catch (Exception e) {
@@ -346,8 +346,7 @@ public class ItemEdit extends Activity {
             @Override
             public void onClick(View view) {
                 try {
-                    saveState();
-                    adjustNew();
+                    if (saveState()) adjustNew();
                 } catch (Exception e) {
                     txtStatus.setText("There was a problem saving this book");
                 }
@@ -358,8 +357,7 @@ public class ItemEdit extends Activity {
             @Override
             public void onClick(View view) {
                 try {
-                    saveState();
-                    adjustNew();
+                    if (saveState()) adjustNew();
                 } catch (Exception e) {
                     txtStatus.setText("There was a problem saving this book");
                 }
@@ -514,7 +512,7 @@ public class ItemEdit extends Activity {
                                         TextView msgBox = (TextView) findViewById(R.id.msg_barcode);
                                         Button btnBarcodeAdd = (Button) findViewById(R.id.barcode_add);
                                         LinearLayout mBarcodeLayout = (LinearLayout) findViewById(R.id.barcode_layout);
-                                        String strPlusOne = "Barcode added";
+                                        String strPlusOne = strReturn.equals("nonetwork") ? "Unable to connect to network" : "Barcode added";
                                         msgBox.setText(strPlusOne);
                                         mBarcodeLayout.setVisibility(View.GONE);
                                         btnBarcodeAdd.setVisibility(View.GONE);
@@ -550,6 +548,7 @@ public class ItemEdit extends Activity {
                                             Log.i("ItemEdit", "malformedexception=" + e.getMessage());
                                         } catch (IOException e) {
                                             Log.i("ItemEdit", "ioexception=" + e.getMessage());
+                                            strReturn = "nonetwork";
                                         }
 
                                         handler.post(runInUIThreadAdd);
@@ -809,7 +808,8 @@ public class ItemEdit extends Activity {
         startActivity(myIntent);
     }
 
-    private void saveState() {
+    /** False when the book could not be saved; the status line then says so. */
+    private boolean saveState() {
         try {
             mDbHelper.open();
             strName = (txtName.getText()).toString().trim();
@@ -840,10 +840,12 @@ public class ItemEdit extends Activity {
                 mDbHelper.updateNote(mRowId, strName, intVarietal, fltRating, strNote, intWatched, upc, strLoaned, strAuthor, intFormat, strLocation, strCoverUrl);
 
             mDbHelper.close();
+            return true;
         } catch (Exception e) {
             Log.i("ItemEdit", e.getMessage());
             txtStatus = (TextView) findViewById(R.id.status);
             txtStatus.setText("There was a problem saving this book");
+            return false;
         }
     }
 

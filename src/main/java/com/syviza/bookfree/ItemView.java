@@ -114,6 +114,12 @@ public class ItemView extends Activity {
     view_ratingbar = (RatingBar) findViewById(R.id.view_ratingbar);
 
       scroller = (ScrollView) findViewById(R.id.ScrollView01);
+      final GestureDetector gestureDetector = new GestureDetector(this, new MyGestureDetector());
+      scroller.setOnTouchListener(new View.OnTouchListener() {
+          public boolean onTouch(View v, MotionEvent event) {
+              return gestureDetector.onTouchEvent(event);
+          }
+      });
 
     // A restored id wins over the launching intent. getLong returns 0, not null, when the key is
     // absent.

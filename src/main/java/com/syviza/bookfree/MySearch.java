@@ -246,9 +246,9 @@ public class MySearch extends ListActivity {
 
                 // prefs is assigned in onResume, which always runs before the list can be tapped.
                 SharedPreferences.Editor editor = prefs.edit();
-                // The position is saved one-based. onResume reads it back and passes it to
-                // setSelection.
-                editor.putInt("selectedsearch", position + 1);
+                // This list has no header, so the position is saved as it is. onResume reads it back
+                // and passes it to setSelection.
+                editor.putInt("selectedsearch", position);
                 editor.commit();
 
                 long myid = Long.parseLong(myidz);

@@ -261,9 +261,11 @@ public class SearchOnlineAltActivity extends Activity {
 				new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						// Network errors are only logged. No message is shown to the user.
 						Log.e(TAG, "error getting profile" + error.getMessage());
 						VolleyLog.e(TAG, "Error: " + error.getMessage());
+						progress.setVisibility(View.GONE);
+						txtStatus.setText("Unable to connect to network");
+						txtStatus.setVisibility(View.VISIBLE);
 					}
 				}) {
 		};

@@ -240,8 +240,7 @@ public class WishEdit extends Activity {
             @Override
             public void onClick(View view) {
                 try {
-                    saveState();
-                    adjustNew();
+                    if (saveState()) adjustNew();
                 } catch (Exception ex) {
                     status = (TextView) findViewById(R.id.status);
                     status.setText("There was a problem saving this book");
@@ -438,7 +437,7 @@ public class WishEdit extends Activity {
                                         Button addButton = (Button) findViewById(R.id.barcode_add);
                                         LinearLayout verifyLayout = (LinearLayout) findViewById(R.id.barcode_layout);
 
-                                        status.setText("Barcode added");
+                                        status.setText(strReturn.equals("nonetwork") ? "Unable to connect to network" : "Barcode added");
                                         verifyLayout.setVisibility(View.GONE);
                                         addButton.setVisibility(View.GONE);
                                     }
@@ -457,7 +456,7 @@ public class WishEdit extends Activity {
                                             }
 
                                             URL url = new URL("http://books.example/book/a103/addBarcode?guid=" + Android_ID + "&v=" +
-                                                    Main.VERSION + "&nickname=" + strNickname + "&code=" + upc + "&item=" + strName + "&source=android");
+                                                    Main.VERSION + "&nickname=" + strNickname + "&code=" + java.net.URLEncoder.encode(upc, "UTF-8") + "&item=" + strName + "&source=android");
 
                                             BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()), 8192);
 
@@ -471,6 +470,7 @@ public class WishEdit extends Activity {
                                             Log.i("ItemEdit", "malformedexception=" + e.getMessage());
                                         } catch (IOException e) {
                                             Log.i("ItemEdit", "ioexception=" + e.getMessage());
+                                            strReturn = "nonetwork";
                                         }
                                         handler.post(r);
                                     }
@@ -533,7 +533,7 @@ public class WishEdit extends Activity {
                     }
 
                     URL url = new URL("http://books.example/book/a103/barcode?guid=" + Android_ID + "&v=" +
-                            Main.VERSION + "&nickname=" + strNickname + "&code=" + upc + "&source=android");
+                            Main.VERSION + "&nickname=" + strNickname + "&code=" + java.net.URLEncoder.encode(upc, "UTF-8") + "&source=android");
 
                     BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()), 8192);
 
@@ -613,7 +613,7 @@ public class WishEdit extends Activity {
             myAlertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dlg, int sumthin) {
-                    saveState();
+                    if (!saveState()) return;
                     DbAdapter dbHelper = new DbAdapter (WishEdit.this);
                     dbHelper.open();
                     dbHelper.createNote(strName, puid, intVarietal, fltRating, strNote , -1, upc , "", strAuthor, 0, "", strCoverUrl);
@@ -779,7 +779,8 @@ public class WishEdit extends Activity {
         startActivity(i);
     }
 
-    private void saveState() {
+    /** False when the book could not be saved; the status line then says so. */
+    private boolean saveState() {
         try {
             mDbHelper.open();
 
@@ -803,9 +804,11 @@ public class WishEdit extends Activity {
             }
 
             mDbHelper.close();
+            return true;
         } catch (Exception ex) {
             status = (TextView) findViewById(R.id.status);
             status.setText("There was a problem saving this book");
+            return false;
         }
     }
 

@@ -160,6 +160,7 @@ public class Wishlist extends AppCompatActivity {
 
         // init array for note ids
         arrIDs = new ArrayList<String>();
+        bIntro = false;
 
         // display books from database
         WishDb db = new WishDb(this);

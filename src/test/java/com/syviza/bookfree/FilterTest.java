@@ -1,5 +1,7 @@
 package com.syviza.bookfree;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -59,7 +61,11 @@ public class FilterTest extends AppTest {
         assertEquals("Hobbit\nFantasy. By Tolkien. Hardcover. Loaned to Sam. Location: Shelf.", row(list, 1));
         list.performItemClick(null, 1, 0);
         FilterPost post = (FilterPost) list.getContext();
-        assertEquals(hobbit, next(post, ItemView.class).getIntent().getLongExtra("_id", 0));
+        Intent opened = shadowOf(post).getNextStartedActivityForResult().intent;
+        assertEquals(hobbit, opened.getLongExtra("_id", 0));
+        click(start(ItemView.class, opened), R.id.plus);
+        shadowOf(post).receiveResult(opened, Activity.RESULT_OK, null);
+        assertEquals("Hobbit\nFantasy. By Tolkien. Hardcover. Loaned to Sam. Location: Shelf. Read 1 time.", row(list, 1));
     }
 
     @Test

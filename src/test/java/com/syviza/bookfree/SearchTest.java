@@ -16,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -168,7 +170,7 @@ public class SearchTest extends AppTest {
     }
 
     @Test
-    public void onlineSearchSaysWhenNothingMatchesAndRunsFromTheKeyboard() {
+    public void onlineSearchSaysWhenNothingMatchesOrItCannotConnectAndRunsFromTheKeyboard() throws IOException {
         SearchOnlineAltActivity online = searchOnline("qqxyz");
         assertEquals(0, ((ListView) online.findViewById(R.id.listv)).getAdapter().getCount());
         assertEquals("No books found matching: qqxyz\n\nTry a different search", text(online, R.id.status));
@@ -181,5 +183,11 @@ public class SearchTest extends AppTest {
         ((EditText) online.findViewById(R.id.search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         ListView list = online.findViewById(R.id.listv);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+
+        network(false);
+        click(online, R.id.btnSearch);
+        waitFor(() -> online.findViewById(R.id.status).getVisibility() == View.VISIBLE);
+        assertEquals("Unable to connect to network", text(online, R.id.status));
+        assertEquals(View.GONE, online.findViewById(R.id.progressBar1).getVisibility());
     }
 }

@@ -1,5 +1,6 @@
 package com.syviza.bookfree;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
@@ -51,15 +52,18 @@ public class WishTest extends AppTest {
         Wishlist screen = next(main, Wishlist.class);
         assertEquals("\n", row(screen, 0));
         assertTrue(row(screen, 1).startsWith(INTRO));
-        assertEquals("Add Wish List Book", text(open(screen, 1), R.id.header));
+        WishEdit first = open(screen, 1);
+        assertEquals("Add Wish List Book", text(first, R.id.header));
 
         wish("Dune", "Frank Herbert", 10, "A desert planet, a noble family and the spice that everyone in the galaxy wants.");
         wish("Emma", "", 0, "");
-        screen = start(Wishlist.class);
+        shadowOf(screen).receiveResult(first.getIntent(), Activity.RESULT_CANCELED, null);
         assertEquals("2 books\n", row(screen, 0));
         assertEquals("Dune\nScience Fiction By Frank Herbert. \nA desert planet, a noble family and the spice..\n",
                 row(screen, 1));
         assertEquals("Emma\n\n", row(screen, 2));
+        ListView list = screen.findViewById(R.id.listv);
+        assertEquals(View.VISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.list_ratingbar).getVisibility());
         WishEdit edit = open(screen, 2);
         assertEquals("Edit Wish List Book", text(edit, R.id.header));
         assertEquals("Emma", text(edit, R.id.name));
