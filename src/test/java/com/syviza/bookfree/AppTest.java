@@ -46,6 +46,10 @@ public abstract class AppTest {
     @After
     public void shutDownFresco() {
         Fresco.shutDown();
+    }
+
+    @After
+    public void networkBackToDirect() {
         ProxySelector.setDefault(DIRECT);
     }
 
