@@ -84,12 +84,12 @@ public class Backup extends Activity{
 
 		setContentView(R.layout.backukp);
 
-        final RelativeLayout layout = (RelativeLayout) findViewById(R.id.baselayout);
+        final RelativeLayout layout = findViewById(R.id.baselayout);
         App.getTheme(this, layout);
 
-		txtName = (EditText) findViewById(R.id.export_name);
-		txtEmail = (EditText) findViewById(R.id.export_email);
-        chkConfirm = (CheckBox) findViewById(R.id.chkConfirm);
+		txtName = findViewById(R.id.export_name);
+		txtEmail = findViewById(R.id.export_email);
+        chkConfirm = findViewById(R.id.chkConfirm);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 
@@ -99,7 +99,7 @@ public class Backup extends Activity{
         txtName.setText(strGuestName);
         txtEmail.setText(strGuestEmail);
 
-		Button btn = (Button) findViewById(R.id.export_send);
+		Button btn = findViewById(R.id.export_send);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -191,7 +191,7 @@ public class Backup extends Activity{
               			try { myProgressDialog.dismiss(); } catch(Exception e) {}
             		}
 
-					TextView vwStatus = (TextView) findViewById(R.id.status);
+					TextView vwStatus = findViewById(R.id.status);
 					// Reads the counts the worker thread wrote before it posted this runnable.
 					if (bExported) {
 						vwStatus.setText(intCount + " books successfully exported\n" + intCountWish + " wish list books exported");
@@ -199,7 +199,7 @@ public class Backup extends Activity{
 						vwStatus.setText("Unable to export:\n" + strError);
 					}
 
-                    Button btn = (Button) findViewById(R.id.export_send);
+                    Button btn = findViewById(R.id.export_send);
                     btn.setText("Back to Tools");
                     // The listener is replaced so a second press finishes the screen instead of
                     // starting another export.
@@ -401,10 +401,10 @@ public class Backup extends Activity{
   	}
 
   	private void setListeners() {
-    	((TextView)findViewById(R.id.tab1)).setOnClickListener(onClickListener);
-		((TextView)findViewById(R.id.tab2)).setOnClickListener(onClickListener);
-		((TextView)findViewById(R.id.tab3)).setOnClickListener(onClickListener);
-		((TextView)findViewById(R.id.tab4)).setOnClickListener(onClickListener);
+    	findViewById(R.id.tab1).setOnClickListener(onClickListener);
+		findViewById(R.id.tab2).setOnClickListener(onClickListener);
+		findViewById(R.id.tab3).setOnClickListener(onClickListener);
+		findViewById(R.id.tab4).setOnClickListener(onClickListener);
 	}
 
     private View.OnClickListener onClickListener = new View.OnClickListener() {

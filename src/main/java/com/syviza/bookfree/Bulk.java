@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -84,7 +83,7 @@ public class Bulk extends Activity {
 		
 		setContentView(R.layout.bulk);
 		
-		App.getTheme(this, (RelativeLayout)findViewById(R.id.baselayout));
+		App.getTheme(this, findViewById(R.id.baselayout));
 		
 
 		mDbHelper = new DbAdapter(this);
@@ -95,15 +94,15 @@ public class Bulk extends Activity {
 		// in settings takes effect only when this screen is created again.
 		intFormat = settings.getInt("format", 0);
 		
-		btnScan = (Button) findViewById(R.id.btn_scan);
-		btnDone = (Button) findViewById(R.id.btn_done);
-		btnAdd = (Button) findViewById(R.id.btn_add);
-		txtLog = (TextView) findViewById(R.id.txt_log);
-		txtHeader = (TextView) findViewById(R.id.header);
-		scroller = (ScrollView) findViewById(R.id.scroll);
+		btnScan = findViewById(R.id.btn_scan);
+		btnDone = findViewById(R.id.btn_done);
+		btnAdd = findViewById(R.id.btn_add);
+		txtLog = findViewById(R.id.txt_log);
+		txtHeader = findViewById(R.id.header);
+		scroller = findViewById(R.id.scroll);
 		
-		lblName = (TextView) findViewById(R.id.lbl_name);
-		txtName = (EditText) findViewById(R.id.txt_name);
+		lblName = findViewById(R.id.lbl_name);
+		txtName = findViewById(R.id.txt_name);
 		
 		// Manual add, made visible only after a "notfound" reply. It stores the typed name with
 		// the barcode from the last scan and an empty author. An empty field is stored as an empty

@@ -13,9 +13,7 @@ import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
@@ -67,36 +65,36 @@ public class CsvExport extends Activity {
 		
 		setContentView(R.layout.csvexport);
 		
-		App.getTheme(this, (RelativeLayout)findViewById(R.id.baselayout));
+		App.getTheme(this, findViewById(R.id.baselayout));
 		
 		// Must follow setContentView, since the tab views are looked up in the inflated layout.
 		setListeners();
 		
-		chkName = (CheckBox)findViewById(R.id.chk_name);
-		chkAuthor = (CheckBox)findViewById(R.id.chk_author);
-		chkCategory = (CheckBox)findViewById(R.id.chk_category);
-		chkRating = (CheckBox)findViewById(R.id.chk_rating);
-		chkNote = (CheckBox)findViewById(R.id.chk_note);
-		chkWatched = (CheckBox)findViewById(R.id.chk_watched);
-		chkLoaned = (CheckBox)findViewById(R.id.chk_loaned);
-		chkBarcode = (CheckBox)findViewById(R.id.chk_barcode);
-		chkFormat = (CheckBox)findViewById(R.id.chk_format);
-		chkLocation = (CheckBox)findViewById(R.id.chk_location);
-		chkCoverUrl = (CheckBox)findViewById(R.id.chk_cover_url);
+		chkName = findViewById(R.id.chk_name);
+		chkAuthor = findViewById(R.id.chk_author);
+		chkCategory = findViewById(R.id.chk_category);
+		chkRating = findViewById(R.id.chk_rating);
+		chkNote = findViewById(R.id.chk_note);
+		chkWatched = findViewById(R.id.chk_watched);
+		chkLoaned = findViewById(R.id.chk_loaned);
+		chkBarcode = findViewById(R.id.chk_barcode);
+		chkFormat = findViewById(R.id.chk_format);
+		chkLocation = findViewById(R.id.chk_location);
+		chkCoverUrl = findViewById(R.id.chk_cover_url);
 		
 		// The user cannot switch off the name column; its checked state comes from the layout.
 		chkName.setEnabled(false);
 		
 	    // display delimiter choices
-	    chcDelimiter = (Spinner)findViewById(R.id.delimiter);
+	    chcDelimiter = findViewById(R.id.delimiter);
 	    // Delimiter choices come from the delimiters array resource and are shown with the
 	    // platform's stock spinner layouts.
 	    ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.delimiters, android.R.layout.simple_spinner_item);
 	    adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 	    chcDelimiter.setAdapter(adapter);
 		
-		Button btnEmail = (Button)findViewById(R.id.btn_email);
-		Button btnSave = (Button)findViewById(R.id.btn_save);
+		Button btnEmail = findViewById(R.id.btn_email);
+		Button btnSave = findViewById(R.id.btn_save);
 		btnEmail.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				showUpgrade();
@@ -139,10 +137,10 @@ public class CsvExport extends Activity {
 	
 	
 	private void setListeners() {
-		((TextView)findViewById(R.id.tab1)).setOnClickListener(onClickListener);
-		((TextView)findViewById(R.id.tab2)).setOnClickListener(onClickListener);
-		((TextView)findViewById(R.id.tab3)).setOnClickListener(onClickListener);
-		((TextView)findViewById(R.id.tab4)).setOnClickListener(onClickListener);
+		findViewById(R.id.tab1).setOnClickListener(onClickListener);
+		findViewById(R.id.tab2).setOnClickListener(onClickListener);
+		findViewById(R.id.tab3).setOnClickListener(onClickListener);
+		findViewById(R.id.tab4).setOnClickListener(onClickListener);
 	}
 
 	/**

@@ -14,7 +14,6 @@ import android.view.Window;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
@@ -65,7 +64,7 @@ public class Dashboard extends Activity {
     setContentView(R.layout.dashboard);
     // These lookups only work after setContentView, since findViewById returns null until the
     // layout is inflated.
-    RelativeLayout layout = (RelativeLayout) findViewById(R.id.baselayout);
+    RelativeLayout layout = findViewById(R.id.baselayout);
 
     // The theme and the tab listeners set up next both depend on views in the dashboard layout, so
     // they must stay after setContentView.
@@ -78,23 +77,23 @@ public class Dashboard extends Activity {
 
     // Every id here must exist in R.layout.dashboard, or findViewById returns null and the
     // setOnClickListener call below throws.
-    Button btnSettings = (Button) findViewById(R.id.btn_settings);
-    Button btnStats = (Button) findViewById(R.id.btn_stats);
-    Button btnExport = (Button) findViewById(R.id.btn_export);
-    Button btnImport = (Button) findViewById(R.id.btn_import);
+    Button btnSettings = findViewById(R.id.btn_settings);
+    Button btnStats = findViewById(R.id.btn_stats);
+    Button btnExport = findViewById(R.id.btn_export);
+    Button btnImport = findViewById(R.id.btn_import);
 
-    Button btnBulk = (Button) findViewById(R.id.btn_bulkscan);
+    Button btnBulk = findViewById(R.id.btn_bulkscan);
 
 
-    Button btnCsv = (Button) findViewById(R.id.btn_csvexport);
-    Button btnCsvImport = (Button) findViewById(R.id.btn_csvimport);
+    Button btnCsv = findViewById(R.id.btn_csvexport);
+    Button btnCsvImport = findViewById(R.id.btn_csvimport);
 
-    Button btnAbout = (Button) findViewById(R.id.btn_about);
-    Button btnDelete = (Button) findViewById(R.id.btn_delete);
-    Button btnFilter = (Button) findViewById(R.id.btn_filter);
-    Button btnRandom = (Button) findViewById(R.id.btn_random);
-    Button btnCategories = (Button) findViewById(R.id.btn_categories);
-    Button btnWhy = (Button) findViewById(R.id.btn_why);
+    Button btnAbout = findViewById(R.id.btn_about);
+    Button btnDelete = findViewById(R.id.btn_delete);
+    Button btnFilter = findViewById(R.id.btn_filter);
+    Button btnRandom = findViewById(R.id.btn_random);
+    Button btnCategories = findViewById(R.id.btn_categories);
+    Button btnWhy = findViewById(R.id.btn_why);
 
     btnWhy.setOnClickListener(new View.OnClickListener() {
           public void onClick(View v) {
@@ -312,10 +311,10 @@ public class Dashboard extends Activity {
   ///////////////////////////////////////////////////////////////////////////////////////
 
   private void setListeners() {
-    ((TextView) findViewById(R.id.tab1)).setOnClickListener(onClickListener);
-    ((TextView) findViewById(R.id.tab2)).setOnClickListener(onClickListener);
-    ((TextView) findViewById(R.id.tab3)).setOnClickListener(onClickListener);
-    ((TextView) findViewById(R.id.tab4)).setOnClickListener(onClickListener);
+    findViewById(R.id.tab1).setOnClickListener(onClickListener);
+    findViewById(R.id.tab2).setOnClickListener(onClickListener);
+    findViewById(R.id.tab3).setOnClickListener(onClickListener);
+    findViewById(R.id.tab4).setOnClickListener(onClickListener);
   }
 
   /**

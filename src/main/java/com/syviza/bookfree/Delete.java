@@ -67,9 +67,9 @@ public class Delete extends Activity {
 		Crashlytics.setString("activity", TAG);
 		mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 		setContentView(R.layout.delete);
-		RelativeLayout layBase = (RelativeLayout) findViewById(R.id.baselayout);
+		RelativeLayout layBase = findViewById(R.id.baselayout);
 		App.getTheme(this, layBase);
-		View vwDiv = (View) findViewById(R.id.divider);
+		View vwDiv = findViewById(R.id.divider);
 		vwDiv.setBackgroundColor(App.getDivider(this));
 		setListeners();
 		arrNames = new ArrayList<String>();
@@ -77,17 +77,17 @@ public class Delete extends Activity {
 		arrPuids= new ArrayList<String>();
 		mDbHelper = new DbAdapter(this);
 		mWishDb = new WishDb(this);
-		layout = (LinearLayout) findViewById(R.id.view_empty); 
-		layoutWish = (LinearLayout) findViewById(R.id.view_wish); 
-		Button btnDelete = (Button) findViewById(R.id.btn_delete);
-		Button btnCheckAll = (Button) findViewById(R.id.btn_checkall);
-		Button btnUncheckAll = (Button) findViewById(R.id.btn_uncheckall);
-		Button btnDelete2 = (Button) findViewById(R.id.btn_delete2);
-		Button btnCheckAll2 = (Button) findViewById(R.id.btn_checkall2);
-		Button btnUncheckAll2 = (Button) findViewById(R.id.btn_uncheckall2);
-		Button btnDeleteWish = (Button) findViewById(R.id.btn_delete_wish);
-		Button btnCheckAllWish = (Button) findViewById(R.id.btn_checkall_wish);
-		Button btnUncheckAllWish = (Button) findViewById(R.id.btn_uncheckall_wish);
+		layout = findViewById(R.id.view_empty); 
+		layoutWish = findViewById(R.id.view_wish); 
+		Button btnDelete = findViewById(R.id.btn_delete);
+		Button btnCheckAll = findViewById(R.id.btn_checkall);
+		Button btnUncheckAll = findViewById(R.id.btn_uncheckall);
+		Button btnDelete2 = findViewById(R.id.btn_delete2);
+		Button btnCheckAll2 = findViewById(R.id.btn_checkall2);
+		Button btnUncheckAll2 = findViewById(R.id.btn_uncheckall2);
+		Button btnDeleteWish = findViewById(R.id.btn_delete_wish);
+		Button btnCheckAllWish = findViewById(R.id.btn_checkall_wish);
+		Button btnUncheckAllWish = findViewById(R.id.btn_uncheckall_wish);
 		showItems();
 		btnDelete.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -381,14 +381,14 @@ public class Delete extends Activity {
 			}
 			cursor.close();
 			db.close();
-			TextView tvStatus = (TextView) findViewById(R.id.status);
+			TextView tvStatus = findViewById(R.id.status);
 			tvStatus.setText(intCount + " books in My Books");
 			// The top button row appears only above 15 books: 16 shows it, 15 hides it.
 			if (intCount > 15){
-				LinearLayout laySearch = (LinearLayout)findViewById(R.id.top_buttons);
+				LinearLayout laySearch = findViewById(R.id.top_buttons);
 				laySearch.setVisibility(View.VISIBLE);
 			}else{
-				LinearLayout laySearch = (LinearLayout)findViewById(R.id.top_buttons);
+				LinearLayout laySearch = findViewById(R.id.top_buttons);
 				laySearch.setVisibility(View.GONE);
 			}
 			WishDb dbWish = new WishDb(this);
@@ -411,7 +411,7 @@ public class Delete extends Activity {
 			}
 			cursorWish.close();
 			dbWish.close();
-			TextView tvStatusWish = (TextView) findViewById(R.id.status_wish);
+			TextView tvStatusWish = findViewById(R.id.status_wish);
 			tvStatusWish.setText(intCountWish + " books in Wish List");
 		} catch (Exception e) {
 			Log.e("Delete", "error=" +  e.toString());
@@ -419,13 +419,13 @@ public class Delete extends Activity {
 	}
 
 	private void setListeners(){
-		TextView tab1 = (TextView) findViewById(R.id.tab1);
+		TextView tab1 = findViewById(R.id.tab1);
 		tab1.setOnClickListener(onClickListener);
-		TextView tab2 = (TextView) findViewById(R.id.tab2);
+		TextView tab2 = findViewById(R.id.tab2);
 		tab2.setOnClickListener(onClickListener);
-		TextView tab3 = (TextView) findViewById(R.id.tab3);
+		TextView tab3 = findViewById(R.id.tab3);
 		tab3.setOnClickListener(onClickListener);
-		TextView tab4 = (TextView) findViewById(R.id.tab4);
+		TextView tab4 = findViewById(R.id.tab4);
 		tab4.setOnClickListener(onClickListener);
 	}
 

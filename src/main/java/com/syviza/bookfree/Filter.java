@@ -49,26 +49,26 @@ public class Filter extends Activity {
 		Crashlytics.setString("activity", TAG);
 		mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 		setContentView(R.layout.filter);
-		RelativeLayout layBase = (RelativeLayout) findViewById(R.id.baselayout);
+		RelativeLayout layBase = findViewById(R.id.baselayout);
 		App.getTheme(this, layBase);
-		View vwDiv = (View) findViewById(R.id.divider);
+		View vwDiv = findViewById(R.id.divider);
 		vwDiv.setBackgroundColor(App.getDivider(this));
-		vwDiv = (View) findViewById(R.id.divider2);
+		vwDiv = findViewById(R.id.divider2);
 		vwDiv.setBackgroundColor(App.getDivider(this));
 		// Category
-		chcCategory = (Spinner) findViewById(R.id.category);
+		chcCategory = findViewById(R.id.category);
 		ArrayAdapter<CharSequence> categoryAdapter = ArrayAdapter.createFromResource(
 				this, R.array.categories, android.R.layout.simple_spinner_item);
 		categoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		chcCategory.setAdapter(categoryAdapter);
 		// Format
-		chcFormat = (Spinner) findViewById(R.id.format);
+		chcFormat = findViewById(R.id.format);
 		ArrayAdapter<CharSequence> formatAdapter = ArrayAdapter.createFromResource(
 				this, R.array.formats, android.R.layout.simple_spinner_item);
 		formatAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		chcFormat.setAdapter(formatAdapter);
 		// Location
-		chcLocation = (Spinner) findViewById(R.id.location);
+		chcLocation = findViewById(R.id.location);
 		dbHelper = new DbAdapter(this);
 		dbHelper.open();
 		// SimpleCursorAdapter requires an "_id" column, so getLocations must return one alongside
@@ -81,9 +81,9 @@ public class Filter extends Activity {
 		chcLocation.setAdapter(adapterLocation);
 		// The spinner reads the cursor while the screen lives; onDestroy closes it.
 		setListeners();
-		Button btnSearch = (Button) findViewById(R.id.btnSearch);
-		Button btnLoaned = (Button) findViewById(R.id.btnLoaned);
-		Button btnLocation = (Button) findViewById(R.id.btnLocation);
+		Button btnSearch = findViewById(R.id.btnSearch);
+		Button btnLoaned = findViewById(R.id.btnLoaned);
+		Button btnLocation = findViewById(R.id.btnLocation);
 		btnSearch.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				clickSearch();
@@ -141,13 +141,13 @@ public class Filter extends Activity {
 	}
 
 	private void setListeners(){
-		TextView tab1 = (TextView) findViewById(R.id.tab1);
+		TextView tab1 = findViewById(R.id.tab1);
 		tab1.setOnClickListener(onClickListener);
-		TextView tab2 = (TextView) findViewById(R.id.tab2);
+		TextView tab2 = findViewById(R.id.tab2);
 		tab2.setOnClickListener(onClickListener);
-		TextView tab3 = (TextView) findViewById(R.id.tab3);
+		TextView tab3 = findViewById(R.id.tab3);
 		tab3.setOnClickListener(onClickListener);
-		TextView tab4 = (TextView) findViewById(R.id.tab4);
+		TextView tab4 = findViewById(R.id.tab4);
 		tab4.setOnClickListener(onClickListener);
 	}
 	

@@ -19,7 +19,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
@@ -65,7 +64,7 @@ public class FilterPost extends ListActivity {
         // Obtain the FirebaseAnalytics instance.
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 	    setContentView(R.layout.filterpost);
-	    App.getListTheme(this, (RelativeLayout)findViewById(R.id.baselayout));   //set bkgrnd color theme
+	    App.getListTheme(this, findViewById(R.id.baselayout));   //set bkgrnd color theme
 		App.getListDivider(this, getListView());                                   //set list dividers
 	    getListView().setDividerHeight(1);	
 	    
@@ -317,10 +316,10 @@ public class FilterPost extends ListActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			LayoutInflater inflater=context.getLayoutInflater();
 			View row=inflater.inflate(R.layout.row, null);
-			TextView label = (TextView) row.findViewById(R.id.label);
-			TextView description = (TextView) row.findViewById(R.id.details);
-			RatingBar Ratingbar = (RatingBar) row.findViewById(R.id.list_ratingbar);
-			ImageView icon=(ImageView)row.findViewById(R.id.icon);
+			TextView label = row.findViewById(R.id.label);
+			TextView description = row.findViewById(R.id.details);
+			RatingBar Ratingbar = row.findViewById(R.id.list_ratingbar);
+			ImageView icon=row.findViewById(R.id.icon);
 			
 			// Hides the rating bar on every row once the list has been empty.
 			if (bIntro){
@@ -355,13 +354,13 @@ public class FilterPost extends ListActivity {
 	}
 	
   private void setListeners(){  //set onClickListeners for the footer tabs
-  	TextView tab1 = (TextView) findViewById(R.id.tab1);
+  	TextView tab1 = findViewById(R.id.tab1);
   	tab1.setOnClickListener(onClickListener);
-  	TextView tab2 = (TextView) findViewById(R.id.tab2);
+  	TextView tab2 = findViewById(R.id.tab2);
   	tab2.setOnClickListener(onClickListener);
-  	TextView tab3 = (TextView) findViewById(R.id.tab3);
+  	TextView tab3 = findViewById(R.id.tab3);
   	tab3.setOnClickListener(onClickListener);
-  	TextView tab4 = (TextView) findViewById(R.id.tab4);
+  	TextView tab4 = findViewById(R.id.tab4);
   	tab4.setOnClickListener(onClickListener);  	
   }
   

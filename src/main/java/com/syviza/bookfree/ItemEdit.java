@@ -111,40 +111,40 @@ public class ItemEdit extends Activity {
 
         getWindow().setFormat(PixelFormat.RGBA_8888);
         setContentView(R.layout.item_edit);
-        RelativeLayout mRelLayout = (RelativeLayout) findViewById(R.id.baselayout);
+        RelativeLayout mRelLayout = findViewById(R.id.baselayout);
         App.getTheme(this, mRelLayout);
 
         // define text fields
-        txtName = (EditText) findViewById(R.id.name);
-        txtNote = (EditText) findViewById(R.id.note);
-        txtWatched = (EditText) findViewById(R.id.watched);
-        txtLoaned = (EditText) findViewById(R.id.loaned);
-        txtAuthor = (EditText) findViewById(R.id.author);
-        txtLocation = (EditText) findViewById(R.id.location);
-        txtCoverUrl = (EditText) findViewById(R.id.cover_url);
-        ratingbar = (RatingBar) findViewById(R.id.ratingbar);
-        txtStatus = (TextView) findViewById(R.id.status);
-        txtStatus2 = (TextView) findViewById(R.id.status2);
-        chcCategory = (Spinner) findViewById(R.id.category);
-        txtBarcode = (EditText) findViewById(R.id.barcode);
+        txtName = findViewById(R.id.name);
+        txtNote = findViewById(R.id.note);
+        txtWatched = findViewById(R.id.watched);
+        txtLoaned = findViewById(R.id.loaned);
+        txtAuthor = findViewById(R.id.author);
+        txtLocation = findViewById(R.id.location);
+        txtCoverUrl = findViewById(R.id.cover_url);
+        ratingbar = findViewById(R.id.ratingbar);
+        txtStatus = findViewById(R.id.status);
+        txtStatus2 = findViewById(R.id.status2);
+        chcCategory = findViewById(R.id.category);
+        txtBarcode = findViewById(R.id.barcode);
 
         // define buttons
-        ImageButton btnCamera = (ImageButton) findViewById(R.id.camera2);
-        Button btnConfirm = (Button) findViewById(R.id.confirm);
-        Button btnConfirm2 = (Button) findViewById(R.id.confirm2);
-        Button btnDelete = (Button) findViewById(R.id.delete);
-        Button btnHome = (Button) findViewById(R.id.home);
-        Button btnWatched = (Button) findViewById(R.id.btnWatched);
-        ImageButton btnBarcode = (ImageButton) findViewById(R.id.btn_barcode);
-        ImageButton btnBarcodeIsbn = (ImageButton) findViewById(R.id.barcode_isbn);
-        btnBarcodeBulk = (ImageButton) findViewById(R.id.barcode_bulk);
+        ImageButton btnCamera = findViewById(R.id.camera2);
+        Button btnConfirm = findViewById(R.id.confirm);
+        Button btnConfirm2 = findViewById(R.id.confirm2);
+        Button btnDelete = findViewById(R.id.delete);
+        Button btnHome = findViewById(R.id.home);
+        Button btnWatched = findViewById(R.id.btnWatched);
+        ImageButton btnBarcode = findViewById(R.id.btn_barcode);
+        ImageButton btnBarcodeIsbn = findViewById(R.id.barcode_isbn);
+        btnBarcodeBulk = findViewById(R.id.barcode_bulk);
 
         // variables
         final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 
         intFormat = sp.getInt("format", 0);
 
-        mRowId = (savedInstanceState == null) ? null : (Long) savedInstanceState.getLong("_id");
+        mRowId = (savedInstanceState == null) ? null : savedInstanceState.getLong("_id");
 
         if (mRowId == null || mRowId == 0) {
             Bundle extras = getIntent().getExtras();
@@ -160,8 +160,8 @@ public class ItemEdit extends Activity {
 
             if (extras != null) {
                 if (extras.getString("mode") != null && extras.getString("mode").equals("search")) {
-                    Button btnBarcodeSearch = (Button) findViewById(R.id.barcode_search);
-                    LinearLayout mBarcodeLayout = (LinearLayout) findViewById(R.id.barcode_layout);
+                    Button btnBarcodeSearch = findViewById(R.id.barcode_search);
+                    LinearLayout mBarcodeLayout = findViewById(R.id.barcode_layout);
                     mBarcodeLayout.setVisibility(View.VISIBLE);
                 }
                 if (extras.getString("name") != null) {
@@ -210,14 +210,14 @@ public class ItemEdit extends Activity {
         }
 
         // Select Category Spinner
-        chcCategory = (Spinner) findViewById(R.id.category);
+        chcCategory = findViewById(R.id.category);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
                 this, R.array.categories, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         chcCategory.setAdapter(adapter);
 
         // Select Format Spinner
-        chcFormat = (Spinner) findViewById(R.id.format);
+        chcFormat = findViewById(R.id.format);
         ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(
                 this, R.array.formats, android.R.layout.simple_spinner_item);
         adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -315,7 +315,7 @@ public class ItemEdit extends Activity {
                     finish();
                 } else {
                     try {
-                        txtWatched = (EditText) findViewById(R.id.watched);
+                        txtWatched = findViewById(R.id.watched);
                         int intWatched = Integer.parseInt(txtWatched.getText().toString());
                         intWatched = intWatched + 1;
                         txtWatched.setText(Integer.toString(intWatched));
@@ -397,7 +397,7 @@ public class ItemEdit extends Activity {
 
             txtStatus.setText("Your book has been saved");
             txtStatus2.setText("Your book has been saved");
-            Button btnDelete = (Button) findViewById(R.id.delete);
+            Button btnDelete = findViewById(R.id.delete);
             btnDelete.setEnabled(true);
             btnDelete.setText("Add Another");
             btnDelete.setOnClickListener(new View.OnClickListener() {
@@ -470,7 +470,7 @@ public class ItemEdit extends Activity {
                     }
                 }
 
-                TextView msgBox = (TextView) findViewById(R.id.msg_barcode);
+                TextView msgBox = findViewById(R.id.msg_barcode);
 
                 if (strReturn.equals("nonetwork")) {
                     msgBox.setText("Unable to connect to network");
@@ -478,14 +478,14 @@ public class ItemEdit extends Activity {
                     msgBox.setText("Barcode not found.\nThere may be another barcode on the inside front cover");
 
                     // show add button and barcode layout when the barcode is not known
-                    Button btnAdd = (Button) findViewById(R.id.barcode_add);
-                    LinearLayout mBarcodeLayout = (LinearLayout) findViewById(R.id.barcode_layout);
+                    Button btnAdd = findViewById(R.id.barcode_add);
+                    LinearLayout mBarcodeLayout = findViewById(R.id.barcode_layout);
                     mBarcodeLayout.setVisibility(View.VISIBLE);
                     btnAdd.setVisibility(View.VISIBLE);
                     btnAdd.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            txtName = (EditText) findViewById(R.id.name);
+                            txtName = findViewById(R.id.name);
                             strName = txtName.getText().toString().trim();
 
                             if (strName.equals("")) {
@@ -509,9 +509,9 @@ public class ItemEdit extends Activity {
                                             } catch (Exception ignored) {
                                             }
 
-                                        TextView msgBox = (TextView) findViewById(R.id.msg_barcode);
-                                        Button btnBarcodeAdd = (Button) findViewById(R.id.barcode_add);
-                                        LinearLayout mBarcodeLayout = (LinearLayout) findViewById(R.id.barcode_layout);
+                                        TextView msgBox = findViewById(R.id.msg_barcode);
+                                        Button btnBarcodeAdd = findViewById(R.id.barcode_add);
+                                        LinearLayout mBarcodeLayout = findViewById(R.id.barcode_layout);
                                         String strPlusOne = strReturn.equals("nonetwork") ? "Unable to connect to network" : "Barcode added";
                                         msgBox.setText(strPlusOne);
                                         mBarcodeLayout.setVisibility(View.GONE);
@@ -561,12 +561,12 @@ public class ItemEdit extends Activity {
                     msgBox.setText("Book found");
                     // server response holds name, author and category on separate lines
 
-                    txtName = (EditText) findViewById(R.id.name);
-                    txtAuthor = (EditText) findViewById(R.id.author);
+                    txtName = findViewById(R.id.name);
+                    txtAuthor = findViewById(R.id.author);
                     if (strReturn.indexOf("\n") > 0) {
                         String[] m = strReturn.split("\n");
 
-                        chcCategory = (Spinner) findViewById(R.id.category);
+                        chcCategory = findViewById(R.id.category);
                         if (m != null) {
                             if (m.length > 1) {
                                 if (m[0] != null) {
@@ -644,7 +644,7 @@ public class ItemEdit extends Activity {
             final Runnable runInUIThread1 = new Runnable() {
                 public void run() {
                     try {
-                        ImageView ivThumb = (ImageView) findViewById(R.id.thumbnail);
+                        ImageView ivThumb = findViewById(R.id.thumbnail);
                         ivThumb.setVisibility(View.VISIBLE);
                         ivThumb.setImageBitmap(bm);
                     } catch (Exception ignored) {
@@ -735,13 +735,13 @@ public class ItemEdit extends Activity {
     private void populateFields() {
         try {
             if (mRowId != null && mRowId != 0) {
-                TextView tv = (TextView) findViewById(R.id.header);
+                TextView tv = findViewById(R.id.header);
                 tv.setText("Edit Book");
 
-                Button btnDelete = (Button) findViewById(R.id.delete);
+                Button btnDelete = findViewById(R.id.delete);
                 btnDelete.setEnabled(true);
 
-                Button btnWatched = (Button) findViewById(R.id.btnWatched);
+                Button btnWatched = findViewById(R.id.btnWatched);
                 btnWatched.setVisibility(View.VISIBLE);
 
                 mDbHelper.open();
@@ -789,10 +789,10 @@ public class ItemEdit extends Activity {
                 note.close();
                 mDbHelper.close();
             } else {
-                Button btnDelete = (Button) findViewById(R.id.delete);
+                Button btnDelete = findViewById(R.id.delete);
                 btnDelete.setEnabled(false);
 
-                Button btnWatched = (Button) findViewById(R.id.btnWatched);
+                Button btnWatched = findViewById(R.id.btnWatched);
                 btnWatched.setVisibility(View.INVISIBLE);
             }
         } catch (Exception e) {
@@ -843,7 +843,7 @@ public class ItemEdit extends Activity {
             return true;
         } catch (Exception e) {
             Log.i("ItemEdit", e.getMessage());
-            txtStatus = (TextView) findViewById(R.id.status);
+            txtStatus = findViewById(R.id.status);
             txtStatus.setText("There was a problem saving this book");
             return false;
         }
@@ -935,7 +935,7 @@ public class ItemEdit extends Activity {
             if (barcode != null && !barcode.equals("") && !barcode.equals("null")) {
                 String largeImageUrl = "http://covers.example/book/thumbs/" + barcode + ".jpg";
 
-                final SimpleDraweeView thumbnail = (SimpleDraweeView) findViewById(R.id.thumbnail);
+                final SimpleDraweeView thumbnail = findViewById(R.id.thumbnail);
 
                 ControllerListener controllerListener = new BaseControllerListener<ImageInfo>() {
                     @Override
@@ -973,7 +973,7 @@ public class ItemEdit extends Activity {
 
     private void showDirectCover() {
         try {
-            SimpleDraweeView thumbnail = (SimpleDraweeView) findViewById(R.id.thumbnail);
+            SimpleDraweeView thumbnail = findViewById(R.id.thumbnail);
             thumbnail.setImageURI(Uri.parse(strCoverUrl));
             thumbnail.setVisibility(View.VISIBLE);
         } catch (Exception e) {

@@ -24,7 +24,6 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
-import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -107,13 +106,13 @@ public class ItemView extends Activity {
 
     setContentView(R.layout.item_view);
 
-      App.getTheme(this, (RelativeLayout)findViewById(R.id.baselayout));
+      App.getTheme(this, findViewById(R.id.baselayout));
 
     setListeners();
 
-    view_ratingbar = (RatingBar) findViewById(R.id.view_ratingbar);
+    view_ratingbar = findViewById(R.id.view_ratingbar);
 
-      scroller = (ScrollView) findViewById(R.id.ScrollView01);
+      scroller = findViewById(R.id.ScrollView01);
       final GestureDetector gestureDetector = new GestureDetector(this, new MyGestureDetector());
       scroller.setOnTouchListener(new View.OnTouchListener() {
           public boolean onTouch(View v, MotionEvent event) {
@@ -124,7 +123,7 @@ public class ItemView extends Activity {
     // A restored id wins over the launching intent. getLong returns 0, not null, when the key is
     // absent.
     mRowId = (savedInstanceState == null) ? null :
-        (Long) savedInstanceState.getLong("_id");
+        savedInstanceState.getLong("_id");
 
     if (mRowId == null) {
       Bundle extras = getIntent().getExtras();
@@ -133,10 +132,10 @@ public class ItemView extends Activity {
     }
 
     populateFields();
-      ImageView edit = (ImageView) findViewById(R.id.edit);
-      ImageView plus = (ImageView) findViewById(R.id.plus);
-      TextView view_title = (TextView) findViewById(R.id.view_title);
-      ImageView thumbnail = (ImageView) findViewById(R.id.thumbnail);
+      ImageView edit = findViewById(R.id.edit);
+      ImageView plus = findViewById(R.id.plus);
+      TextView view_title = findViewById(R.id.view_title);
+      ImageView thumbnail = findViewById(R.id.thumbnail);
 
       edit.setOnClickListener(new View.OnClickListener() {
           @Override
@@ -168,8 +167,8 @@ public class ItemView extends Activity {
       // creating it.
       getPrevNext();
 
-      ImageView left_arrow = (ImageView)findViewById(R.id.left_arrow);
-      ImageView right_arrow = (ImageView)findViewById(R.id.right_arrow);
+      ImageView left_arrow = findViewById(R.id.left_arrow);
+      ImageView right_arrow = findViewById(R.id.right_arrow);
       // Each step starts a fresh ItemView on top of this one without finishing it.
       left_arrow.setOnClickListener(new View.OnClickListener() {
           @Override
@@ -195,7 +194,7 @@ public class ItemView extends Activity {
 
       MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
 
-      mAdView = (AdView) findViewById(R.id.adView);
+      mAdView = findViewById(R.id.adView);
       AdRequest adRequest = new AdRequest.Builder().build();
       mAdView.loadAd(adRequest);
 
@@ -276,7 +275,7 @@ public class ItemView extends Activity {
 	    	public void run() {
 	    		try {
     	    			ImageView mImage;
-	    	            mImage = (ImageView) findViewById(R.id.thumbnail);
+	    	            mImage = findViewById(R.id.thumbnail);
 	                    mImage.setVisibility(View.VISIBLE);
 	    	            // bm may still be null when the download failed; the Runnable is posted
 	    	            // either way.
@@ -331,9 +330,9 @@ public class ItemView extends Activity {
         try {
       mDbHelper = new DbAdapter(this);
       mDbHelper.open();
-      TextView view_title = (TextView) findViewById(R.id.view_title);
-      TextView view_main = (TextView) findViewById(R.id.view_main);
-      TextView view_footer = (TextView) findViewById(R.id.view_footer);
+      TextView view_title = findViewById(R.id.view_title);
+      TextView view_main = findViewById(R.id.view_main);
+      TextView view_footer = findViewById(R.id.view_footer);
       
       String[] sCategory = getResources().getStringArray(R.array.categories);
       String[] sFormat = getResources().getStringArray(R.array.formats);
@@ -367,7 +366,7 @@ public class ItemView extends Activity {
             else if (strBarcode != null && !strBarcode.equals("")) {
                 showRemoteImage(strBarcode);
             } else {
-                LinearLayout itemViewLayout = (LinearLayout) findViewById(R.id.item_view_main);
+                LinearLayout itemViewLayout = findViewById(R.id.item_view_main);
                 Configuration config = getResources().getConfiguration();
                 if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
                     itemViewLayout.setBackgroundResource(R.drawable.background);
@@ -469,13 +468,13 @@ public class ItemView extends Activity {
   }
 
     private void setListeners() {
-        TextView tab1 = (TextView) findViewById(R.id.tab1);  //home
+        TextView tab1 = findViewById(R.id.tab1);  //home
         tab1.setOnClickListener(onClickListener);
-        TextView tab2 = (TextView) findViewById(R.id.tab2);  //search
+        TextView tab2 = findViewById(R.id.tab2);  //search
         tab2.setOnClickListener(onClickListener);
-        TextView tab3 = (TextView) findViewById(R.id.tab3);
+        TextView tab3 = findViewById(R.id.tab3);
         tab3.setOnClickListener(onClickListener);
-        TextView tab4 = (TextView) findViewById(R.id.tab4);  //wishlist
+        TextView tab4 = findViewById(R.id.tab4);  //wishlist
         tab4.setOnClickListener(onClickListener);
     }
 
@@ -575,7 +574,7 @@ public class ItemView extends Activity {
             if (strBarcode == null || strBarcode.equals("") || strBarcode.equals("null")) {return;}
 
             String image_url = "http://bookthumbs.example/book/thumbs/"+strBarcode+".jpg";
-            final SimpleDraweeView thumbnail = (SimpleDraweeView) findViewById(R.id.thumbnail);
+            final SimpleDraweeView thumbnail = findViewById(R.id.thumbnail);
 
             ControllerListener listener = new BaseControllerListener<ImageInfo>() {
 
@@ -621,7 +620,7 @@ public class ItemView extends Activity {
     private void showDirectCover(String cover) {
 
         try {
-            final SimpleDraweeView thumbnail = (SimpleDraweeView) findViewById(R.id.thumbnail);
+            final SimpleDraweeView thumbnail = findViewById(R.id.thumbnail);
             thumbnail.setImageURI(Uri.parse(cover));
             thumbnail.setVisibility(View.VISIBLE);
         }

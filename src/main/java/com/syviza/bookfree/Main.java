@@ -92,8 +92,8 @@ public class Main extends AppCompatActivity {
 
         setContentView(R.layout.main);
 
-        mListView = (ListView) findViewById(R.id.listv);
-        RelativeLayout rl = (RelativeLayout) findViewById(R.id.baselayout);
+        mListView = findViewById(R.id.listv);
+        RelativeLayout rl = findViewById(R.id.baselayout);
         App.getListTheme(Main.this, rl);
         App.getListDivider(Main.this, mListView);
         mListView.setDividerHeight(1);
@@ -117,7 +117,7 @@ public class Main extends AppCompatActivity {
         prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext()); // Restore preferences
         intSort = prefs.getInt("sort", 0);
 
-        ImageView logo = (ImageView) findViewById(R.id.header);
+        ImageView logo = findViewById(R.id.header);
 
         statView = new TextView(this);
         statView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
@@ -145,7 +145,7 @@ public class Main extends AppCompatActivity {
         // Ad setup failures are swallowed so the list still loads.
         try {
             MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000"); // initialize
-            mAdView = (AdView) findViewById(R.id.adView);
+            mAdView = findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
         }
@@ -153,7 +153,7 @@ public class Main extends AppCompatActivity {
             // do nothing
         }
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 createNote();
@@ -351,10 +351,10 @@ public class Main extends AppCompatActivity {
                             ViewGroup parent) {
             View row = context.getLayoutInflater().inflate(R.layout.row, null);
 
-            TextView label = (TextView) row.findViewById(R.id.label);
-            TextView details = (TextView) row.findViewById(R.id.details);
-            RatingBar ratingbar = (RatingBar) row.findViewById(R.id.list_ratingbar);
-            ImageView icon = (ImageView) row.findViewById(R.id.icon);
+            TextView label = row.findViewById(R.id.label);
+            TextView details = row.findViewById(R.id.details);
+            RatingBar ratingbar = row.findViewById(R.id.list_ratingbar);
+            ImageView icon = row.findViewById(R.id.icon);
 
             if (bIntro)
                 ratingbar.setVisibility(View.INVISIBLE);
@@ -397,16 +397,16 @@ public class Main extends AppCompatActivity {
     }
 
     private void setListeners() {
-        TextView tabOne = (TextView) findViewById(R.id.tab1);
+        TextView tabOne = findViewById(R.id.tab1);
         tabOne.setOnClickListener(onClickListener);
 
-        TextView tabTwo = (TextView) findViewById(R.id.tab2);
+        TextView tabTwo = findViewById(R.id.tab2);
         tabTwo.setOnClickListener(onClickListener);
 
-        TextView tabThree = (TextView) findViewById(R.id.tab3);
+        TextView tabThree = findViewById(R.id.tab3);
         tabThree.setOnClickListener(onClickListener);
 
-        TextView tabFour = (TextView) findViewById(R.id.tab4);
+        TextView tabFour = findViewById(R.id.tab4);
         tabFour.setOnClickListener(onClickListener);
 
     }

@@ -101,7 +101,7 @@ public class MySearch extends ListActivity {
 
         setContentView(R.layout.mysearch);
 
-        RelativeLayout rel = (RelativeLayout)findViewById(R.id.baselayout);
+        RelativeLayout rel = findViewById(R.id.baselayout);
         App.getListTheme(this, rel);
         App.getListDivider(this, getListView());
         getListView().setDividerHeight(1);
@@ -127,7 +127,7 @@ public class MySearch extends ListActivity {
         setListeners();
 
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         mAdView.loadAd(adRequest);
@@ -260,10 +260,10 @@ public class MySearch extends ListActivity {
     }
 
     private void setListeners(){
-        ((TextView)findViewById(R.id.tab1)).setOnClickListener(onClickListener);
-        ((TextView)findViewById(R.id.tab2)).setOnClickListener(onClickListener);
-        ((TextView)findViewById(R.id.tab3)).setOnClickListener(onClickListener);
-        ((TextView)findViewById(R.id.tab4)).setOnClickListener(onClickListener);
+        findViewById(R.id.tab1).setOnClickListener(onClickListener);
+        findViewById(R.id.tab2).setOnClickListener(onClickListener);
+        findViewById(R.id.tab3).setOnClickListener(onClickListener);
+        findViewById(R.id.tab4).setOnClickListener(onClickListener);
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -332,10 +332,10 @@ public class MySearch extends ListActivity {
             // A fresh row is inflated on every call. convertView is not reused.
             row = context.getLayoutInflater().inflate(R.layout.row, null);
 
-            TextView label = (TextView) row.findViewById(R.id.label);
-            TextView details = (TextView) row.findViewById(R.id.details);
-            RatingBar myrating = (RatingBar) row.findViewById(R.id.list_ratingbar);
-            ImageView icon = (ImageView) row.findViewById(R.id.icon);
+            TextView label = row.findViewById(R.id.label);
+            TextView details = row.findViewById(R.id.details);
+            RatingBar myrating = row.findViewById(R.id.list_ratingbar);
+            ImageView icon = row.findViewById(R.id.icon);
             if (bIntro) {
                 myrating.setVisibility(View.INVISIBLE);
             }

@@ -115,7 +115,7 @@ public class PickRandom extends Activity {
 
         setContentView(R.layout.pick_random);
 
-        RelativeLayout rel = (RelativeLayout)findViewById(R.id.baselayout);
+        RelativeLayout rel = findViewById(R.id.baselayout);
         App.getTheme(this, rel);
 
         setListeners();
@@ -172,13 +172,13 @@ public class PickRandom extends Activity {
             strAll3 += items.get(i) + "   |   ";
         }
 
-        TextView tv1 = (TextView) findViewById(R.id.MarqueeText);
+        TextView tv1 = findViewById(R.id.MarqueeText);
         tv1.setText(strAll);
 
-        TextView tv2 = (TextView) findViewById(R.id.MarqueeText2);
+        TextView tv2 = findViewById(R.id.MarqueeText2);
         tv2.setText(strAll2);
 
-        TextView tv3 = (TextView) findViewById(R.id.MarqueeText3);
+        TextView tv3 = findViewById(R.id.MarqueeText3);
         tv3.setText(strAll3);
 
         // A TextView runs its marquee scroll only while it is selected or focused.
@@ -188,12 +188,12 @@ public class PickRandom extends Activity {
 
 
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         mAdView.loadAd(adRequest);
 
-        Button btn = (Button) findViewById(R.id.pick);
+        Button btn = findViewById(R.id.pick);
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (items.size() > 0) {
@@ -201,9 +201,9 @@ public class PickRandom extends Activity {
                     // current pick until the next press.
                     Collections.shuffle(ids);
 
-                    TextView tv = (TextView) findViewById(R.id.title);
+                    TextView tv = findViewById(R.id.title);
 
-                    SimpleDraweeView myImage = (SimpleDraweeView) findViewById(R.id.thumbnail);
+                    SimpleDraweeView myImage = findViewById(R.id.thumbnail);
                     // The view is cleared first so the previous pick's cover does not linger while
                     // the new one loads.
                     myImage.setImageResource(R.drawable.blank);
@@ -268,7 +268,7 @@ public class PickRandom extends Activity {
         // under the tab bar.
         Drawable drawable = getResources().getDrawable(R.drawable.tab3off);
         int height = drawable.getIntrinsicHeight();
-        ScrollView scroll = (ScrollView) findViewById(R.id.scroll);
+        ScrollView scroll = findViewById(R.id.scroll);
         ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) scroll.getLayoutParams();
         marginLayoutParams.setMargins(0, 0, 0, height);
     }
@@ -293,7 +293,7 @@ public class PickRandom extends Activity {
                     try {
                         // Only show the bitmap if it still belongs to the currently picked item
                         if (mBarcodeActive.equals(upc)) {
-                            ImageView myImage = (ImageView)findViewById(R.id.thumbnail);
+                            ImageView myImage = findViewById(R.id.thumbnail);
                             myImage.setVisibility(View.VISIBLE);
                             myImage.setImageBitmap(bm);
                         }
@@ -333,10 +333,10 @@ public class PickRandom extends Activity {
         }
     }
     private void setListeners(){
-        ((TextView)findViewById(R.id.tab1)).setOnClickListener(onClickListener);
-        ((TextView)findViewById(R.id.tab2)).setOnClickListener(onClickListener);
-        ((TextView)findViewById(R.id.tab3)).setOnClickListener(onClickListener);
-        ((TextView)findViewById(R.id.tab4)).setOnClickListener(onClickListener);
+        findViewById(R.id.tab1).setOnClickListener(onClickListener);
+        findViewById(R.id.tab2).setOnClickListener(onClickListener);
+        findViewById(R.id.tab3).setOnClickListener(onClickListener);
+        findViewById(R.id.tab4).setOnClickListener(onClickListener);
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -396,7 +396,7 @@ public class PickRandom extends Activity {
                     strAll += items.get(i) + "   |   ";
                 }
 
-                TextView tv1 = (TextView) findViewById(R.id.MarqueeText);
+                TextView tv1 = findViewById(R.id.MarqueeText);
                 tv1.setText(strAll);
             }
         } catch (Exception ex) {
@@ -415,7 +415,7 @@ public class PickRandom extends Activity {
 
                 String url = "http://covers.example/book/thumbs/" + barcode + ".jpg";
 
-                final SimpleDraweeView thumbnail = (SimpleDraweeView) findViewById(R.id.thumbnail);
+                final SimpleDraweeView thumbnail = findViewById(R.id.thumbnail);
                 thumbnail.setVisibility(View.VISIBLE);
 
 

@@ -116,14 +116,14 @@ public class Restore extends Activity {
         Fabric.with(this, new Answers());
         Crashlytics.setString("activity","Restore");
 		setContentView(R.layout.restore);
-        RelativeLayout baseLayout = (RelativeLayout) findViewById(R.id.baselayout);
+        RelativeLayout baseLayout = findViewById(R.id.baselayout);
         App.getTheme(this,baseLayout);
         
         mDbHelper = new DbAdapter(this);     
-        txtName = (EditText) findViewById(R.id.import_name);
-        txtEmail = (EditText) findViewById(R.id.import_email);
-        progress=(ProgressBar)findViewById(R.id.progressBar1);
-        txtNote = (TextView) findViewById(R.id.note);
+        txtName = findViewById(R.id.import_name);
+        txtEmail = findViewById(R.id.import_email);
+        progress=findViewById(R.id.progressBar1);
+        txtNote = findViewById(R.id.note);
 
     	prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
     	String strName = prefs.getString("nickname", "");
@@ -132,7 +132,7 @@ public class Restore extends Activity {
     	txtEmail.setText(strEmail);
         
     	txtName.setText(strName);
-        Button importButton = (Button) findViewById(R.id.import_send);
+        Button importButton = findViewById(R.id.import_send);
         importButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {      
             	startImport();
@@ -201,13 +201,13 @@ public class Restore extends Activity {
 	}   
 	
 	private void setListeners() {
-        TextView mGuestHome = (TextView) findViewById(R.id.tab1); 
+        TextView mGuestHome = findViewById(R.id.tab1); 
         mGuestHome.setOnClickListener(onClickListener);
-        TextView mGuestSearch = (TextView) findViewById(R.id.tab2); 
+        TextView mGuestSearch = findViewById(R.id.tab2); 
         mGuestSearch.setOnClickListener(onClickListener);
-        TextView mGuestMylist = (TextView) findViewById(R.id.tab3); 
+        TextView mGuestMylist = findViewById(R.id.tab3); 
         mGuestMylist.setOnClickListener(onClickListener);
-        TextView mGuestAbout = (TextView) findViewById(R.id.tab4); 
+        TextView mGuestAbout = findViewById(R.id.tab4); 
         mGuestAbout.setOnClickListener(onClickListener);
 	}
 
@@ -271,7 +271,7 @@ public class Restore extends Activity {
 	
     private void fetchBackups(String name,String email){
     	progress.setVisibility(View.VISIBLE); 	
-    	ListView listv = (ListView) findViewById(R.id.listv);  
+    	ListView listv = findViewById(R.id.listv);  
     	listv.setAdapter(null);		
 		try{
 		   Android_ID = android.provider.Settings.Secure.getString(getContentResolver(),android.provider.Settings.Secure.ANDROID_ID); 
@@ -322,7 +322,7 @@ public class Restore extends Activity {
 					   details.add((count + " books and " + wishcount + " wishlist books backed up on " + date_created));   
 					}			
 					RestoreAdapter myadapter = new RestoreAdapter(mContext, backup_ids , details,mButtonListener);
-					ListView listv = (ListView) findViewById(R.id.listv);  
+					ListView listv = findViewById(R.id.listv);  
 					listv.setAdapter(myadapter);
 				}	
 			  }catch(Exception e){

@@ -57,19 +57,19 @@ public class Settings extends Activity {
         // Obtain the FirebaseAnalytics instance.
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 	    setContentView(R.layout.settings);
-        baselayout = (RelativeLayout) findViewById(R.id.baselayout);
+        baselayout = findViewById(R.id.baselayout);
 	    // Needs baselayout, so it has to come after setContentView and the lookup above.
 	    App.getTheme(this, baselayout);
         // setListeners looks up the tab views, so it also depends on the content view already
         // being set.
         setListeners();
-        btnTheme0 = (ToggleButton)findViewById(R.id.btnTheme0);
-        btnTheme1 = (ToggleButton)findViewById(R.id.btnTheme1);
-        btnTheme2 = (ToggleButton)findViewById(R.id.btnTheme2);
-        btnTheme3 = (ToggleButton)findViewById(R.id.btnTheme3);
-        btnTheme4 = (ToggleButton)findViewById(R.id.btnTheme4);
-        btnTheme5 = (ToggleButton)findViewById(R.id.btnTheme5);
-        btnTheme6 = (ToggleButton)findViewById(R.id.btnTheme6);
+        btnTheme0 = findViewById(R.id.btnTheme0);
+        btnTheme1 = findViewById(R.id.btnTheme1);
+        btnTheme2 = findViewById(R.id.btnTheme2);
+        btnTheme3 = findViewById(R.id.btnTheme3);
+        btnTheme4 = findViewById(R.id.btnTheme4);
+        btnTheme5 = findViewById(R.id.btnTheme5);
+        btnTheme6 = findViewById(R.id.btnTheme6);
 
        	// saveState writes through this same instance, so it must be assigned before the save
        	// button can be pressed.
@@ -79,13 +79,13 @@ public class Settings extends Activity {
 	    intSort = prefs.getInt("sort", 0);
 	    intFormat = prefs.getInt("format", 0);
 
-    	chcSort = (Spinner) findViewById(R.id.chcSort);
+    	chcSort = findViewById(R.id.chcSort);
         ArrayAdapter<CharSequence> sadapter = ArrayAdapter.createFromResource(this, R.array.sort_prefs, android.R.layout.simple_spinner_item);
         sadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         chcSort.setAdapter(sadapter);
         chcSort.setSelection(intSort);
 
-        chcFormat = (Spinner) findViewById(R.id.format);
+        chcFormat = findViewById(R.id.format);
         ArrayAdapter<CharSequence> fadapter = ArrayAdapter.createFromResource(this, R.array.formats, android.R.layout.simple_spinner_item);
         fadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         chcFormat.setAdapter(fadapter);
@@ -116,7 +116,7 @@ public class Settings extends Activity {
         }
         // Saving writes the spinners and then returns to Main. CLEAR_TOP removes the activities
         // stacked above an existing Main, including this one.
-        Button btnCommit = (Button) findViewById(R.id.save_settings);
+        Button btnCommit = findViewById(R.id.save_settings);
         btnCommit.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
@@ -262,13 +262,13 @@ public class Settings extends Activity {
      * Wires the four tab views to the shared onClickListener, which routes by view id.
      */
     private void setListeners() {
-      TextView btn = (TextView) findViewById(R.id.tab1);
+      TextView btn = findViewById(R.id.tab1);
       btn.setOnClickListener(onClickListener);
-      btn = (TextView) findViewById(R.id.tab2);
+      btn = findViewById(R.id.tab2);
       btn.setOnClickListener(onClickListener);
-      btn = (TextView) findViewById(R.id.tab3);
+      btn = findViewById(R.id.tab3);
       btn.setOnClickListener(onClickListener);
-      btn = (TextView) findViewById(R.id.tab4);
+      btn = findViewById(R.id.tab4);
       btn.setOnClickListener(onClickListener);
     }
     

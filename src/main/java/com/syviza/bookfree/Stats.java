@@ -49,19 +49,19 @@ public class Stats extends Activity {
         Crashlytics.setString("activity", TAG);
       mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
       setContentView(R.layout.stats);
-      RelativeLayout baselayout = (RelativeLayout) findViewById(R.id.baselayout);
+      RelativeLayout baselayout = findViewById(R.id.baselayout);
       App.getTheme(this, baselayout);
 
       setListeners();
 
       MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
-      mAdView = (AdView) findViewById(R.id.adView);
+      mAdView = findViewById(R.id.adView);
       AdRequest adRequest = new AdRequest.Builder().build();
       mAdView.loadAd(adRequest);
 
       // retrieve stats from the database and display
       String stringTemp = "";
-      TextView stats = (TextView) findViewById(R.id.lblStats);
+      TextView stats = findViewById(R.id.lblStats);
       try{
       DbAdapter dbHelper = new DbAdapter(this);
       dbHelper.open();   
@@ -313,7 +313,7 @@ public class Stats extends Activity {
           // image sets how much space is reserved. It is set during onCreate, before the first
           // layout pass, so it takes effect without a relayout.
           int intTabHeight = TabDrawable.getIntrinsicHeight();
-          ScrollView scroll = (ScrollView) findViewById(R.id.scroll);
+          ScrollView scroll = findViewById(R.id.scroll);
           ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) scroll.getLayoutParams();
           params.setMargins(0,0,0, intTabHeight);    
 
@@ -323,13 +323,13 @@ public class Stats extends Activity {
      * Wires the four tab views to the shared onClickListener, which routes by view id.
      */
     private void setListeners() {
-      TextView btn = (TextView) findViewById(R.id.tab1);
+      TextView btn = findViewById(R.id.tab1);
       btn.setOnClickListener(onClickListener);
-      btn = (TextView) findViewById(R.id.tab2);
+      btn = findViewById(R.id.tab2);
       btn.setOnClickListener(onClickListener);
-      btn = (TextView) findViewById(R.id.tab3);
+      btn = findViewById(R.id.tab3);
       btn.setOnClickListener(onClickListener);
-      btn = (TextView) findViewById(R.id.tab4);
+      btn = findViewById(R.id.tab4);
       btn.setOnClickListener(onClickListener);
     }
     

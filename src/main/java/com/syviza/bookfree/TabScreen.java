@@ -7,7 +7,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
-import android.widget.RelativeLayout;
 
 /**
  * The small Tools screens (CsvImport, About, Why): no title, the theme on baselayout, the four
@@ -19,7 +18,7 @@ abstract class TabScreen extends Activity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(layout);
-        App.getTheme(this, (RelativeLayout) findViewById(R.id.baselayout));
+        App.getTheme(this, findViewById(R.id.baselayout));
         findViewById(R.id.tab1).setOnClickListener(onClickListener);
         findViewById(R.id.tab2).setOnClickListener(onClickListener);
         findViewById(R.id.tab3).setOnClickListener(onClickListener);

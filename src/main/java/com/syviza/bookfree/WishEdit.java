@@ -125,24 +125,24 @@ public class WishEdit extends Activity {
 
         setContentView(R.layout.wish_edit);
 
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.baselayout);
+        RelativeLayout layout = findViewById(R.id.baselayout);
         App.getTheme(this, layout);
 
-        txtStatus = (TextView) findViewById(R.id.status);
-        txtName = (EditText) findViewById(R.id.name);
-        txtNote = (EditText) findViewById(R.id.note);
-        ratingbar = (RatingBar) findViewById(R.id.wine_ratingbar);
-        txtAuthor = (EditText) findViewById(R.id.author);
-        txtBarcode = (EditText) findViewById(R.id.barcode);
-        txtCoverUrl = (EditText) findViewById(R.id.cover_url);
+        txtStatus = findViewById(R.id.status);
+        txtName = findViewById(R.id.name);
+        txtNote = findViewById(R.id.note);
+        ratingbar = findViewById(R.id.wine_ratingbar);
+        txtAuthor = findViewById(R.id.author);
+        txtBarcode = findViewById(R.id.barcode);
+        txtCoverUrl = findViewById(R.id.cover_url);
 
-        Button confirmButton = (Button) findViewById(R.id.confirm);
-        Button deleteButton = (Button) findViewById(R.id.delete);
-        ImageButton btnBarcode = (ImageButton) findViewById(R.id.btn_barcode);
-        Button shareButton = (Button) findViewById(R.id.share);
+        Button confirmButton = findViewById(R.id.confirm);
+        Button deleteButton = findViewById(R.id.delete);
+        ImageButton btnBarcode = findViewById(R.id.btn_barcode);
+        Button shareButton = findViewById(R.id.share);
 
         // for supporting looking up isbn codes
-        ImageButton btnLookup = (ImageButton) findViewById(R.id.barcode_isbn);
+        ImageButton btnLookup = findViewById(R.id.barcode_isbn);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         intHide = prefs.getInt("hide", 0);
@@ -208,7 +208,7 @@ public class WishEdit extends Activity {
         }
 
         // initialize the category spinner
-        chcCategory = (Spinner) findViewById(R.id.category);
+        chcCategory = findViewById(R.id.category);
         ArrayAdapter<CharSequence> adapterCat = ArrayAdapter.createFromResource(this, R.array.categories, android.R.layout.simple_spinner_item);
         adapterCat.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         chcCategory.setAdapter(adapterCat);
@@ -228,7 +228,7 @@ public class WishEdit extends Activity {
                     scanIntegrator.setTargetApplications(IntentIntegrator.TARGET_BARCODE_SCANNER_ONLY);
                     scanIntegrator.initiateScan();
                 } catch (Exception ex) {
-                    status = (TextView) findViewById(R.id.status);
+                    status = findViewById(R.id.status);
                     status.setText("There was a problem initiating the barcode scan");
                 }
 
@@ -242,7 +242,7 @@ public class WishEdit extends Activity {
                 try {
                     if (saveState()) adjustNew();
                 } catch (Exception ex) {
-                    status = (TextView) findViewById(R.id.status);
+                    status = findViewById(R.id.status);
                     status.setText("There was a problem saving this book");
                 }
             }
@@ -311,7 +311,7 @@ public class WishEdit extends Activity {
     private void adjustNew () {
 
         if (bNew) {
-            final Button shareButton = (Button) findViewById(R.id.share);
+            final Button shareButton = findViewById(R.id.share);
             shareButton.setVisibility(View.VISIBLE);
             shareButton.setEnabled(true);
             shareButton.setText("Done");
@@ -324,7 +324,7 @@ public class WishEdit extends Activity {
 
             txtStatus.setText("Added to Wish List");
 
-            final Button deleteButton = (Button) findViewById(R.id.delete);
+            final Button deleteButton = findViewById(R.id.delete);
             deleteButton.setEnabled(true);
             deleteButton.setText("Add Another");
             deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -392,7 +392,7 @@ public class WishEdit extends Activity {
                     }
                 }
 
-                TextView status = (TextView) findViewById(R.id.msg_barcode);
+                TextView status = findViewById(R.id.msg_barcode);
 
                 strReturn = strReturn.trim();
                 if (strReturn.equals("notfound")) {
@@ -402,15 +402,15 @@ public class WishEdit extends Activity {
                     status.setText("Barcode not found");
 
                     final Button barcodeAddButton;
-                    barcodeAddButton = (Button) findViewById(R.id.barcode_add);
-                    final LinearLayout verifyLayout = (LinearLayout) findViewById(R.id.barcode_layout);
+                    barcodeAddButton = findViewById(R.id.barcode_add);
+                    final LinearLayout verifyLayout = findViewById(R.id.barcode_layout);
                     verifyLayout.setVisibility(View.VISIBLE);
                     barcodeAddButton.setVisibility(View.VISIBLE);
 
                     barcodeAddButton.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             // launch upc add routine
-                            txtName = (EditText) findViewById(R.id.name);
+                            txtName = findViewById(R.id.name);
                             strName = txtName.getText().toString().trim();
 
                             if (strName.equals("")) {
@@ -433,9 +433,9 @@ public class WishEdit extends Activity {
                                             } catch (Exception e) {}
                                         }
 
-                                        TextView status = (TextView) findViewById(R.id.msg_barcode);
-                                        Button addButton = (Button) findViewById(R.id.barcode_add);
-                                        LinearLayout verifyLayout = (LinearLayout) findViewById(R.id.barcode_layout);
+                                        TextView status = findViewById(R.id.msg_barcode);
+                                        Button addButton = findViewById(R.id.barcode_add);
+                                        LinearLayout verifyLayout = findViewById(R.id.barcode_layout);
 
                                         status.setText(strReturn.equals("nonetwork") ? "Unable to connect to network" : "Barcode added");
                                         verifyLayout.setVisibility(View.GONE);
@@ -481,13 +481,13 @@ public class WishEdit extends Activity {
                 } else if (strReturn != null && !strReturn.equals("null")) {
                     status.setText("Book found");
 
-                    txtName = (EditText) findViewById(R.id.name);
-                    txtAuthor = (EditText) findViewById(R.id.author);
+                    txtName = findViewById(R.id.name);
+                    txtAuthor = findViewById(R.id.author);
 
                     if (strReturn.indexOf("\n") > 0) {
                         String[] arr = strReturn.split("\n");
 
-                        chcCategory = (Spinner) findViewById(R.id.category);
+                        chcCategory = findViewById(R.id.category);
                         if (arr != null) {
                             if (arr.length > 1) {
                                 if (arr[0] != null) {
@@ -566,7 +566,7 @@ public class WishEdit extends Activity {
             final Runnable r = new Runnable() {
                 public void run() {
                     try {
-                        ImageView imageView = (ImageView) findViewById(R.id.thumbnail);
+                        ImageView imageView = findViewById(R.id.thumbnail);
                         imageView.setVisibility(View.VISIBLE);
                         imageView.setImageBitmap(bm);
 
@@ -713,10 +713,10 @@ public class WishEdit extends Activity {
         try {
 
             if (mRowId != null && mRowId != 0) {
-                TextView textHeader = (TextView) findViewById(R.id.header);
+                TextView textHeader = findViewById(R.id.header);
                 textHeader.setText("Edit Wish List Book");
 
-                final Button deleteButton = (Button) findViewById(R.id.delete);
+                final Button deleteButton = findViewById(R.id.delete);
                 deleteButton.setEnabled(true);
 
                 mDbHelper.open();
@@ -761,10 +761,10 @@ public class WishEdit extends Activity {
             } else {
                 // new entry
                 // disable delete and share buttons
-                final Button deleteButton = (Button) findViewById(R.id.delete);
+                final Button deleteButton = findViewById(R.id.delete);
                 deleteButton.setEnabled(false);
 
-                final Button shareButton = (Button) findViewById(R.id.share);
+                final Button shareButton = findViewById(R.id.share);
                 shareButton.setEnabled(false);
             }
         } catch (Exception ex) {
@@ -806,7 +806,7 @@ public class WishEdit extends Activity {
             mDbHelper.close();
             return true;
         } catch (Exception ex) {
-            status = (TextView) findViewById(R.id.status);
+            status = findViewById(R.id.status);
             status.setText("There was a problem saving this book");
             return false;
         }
@@ -902,7 +902,7 @@ public class WishEdit extends Activity {
 
             if (upc != null && !upc.equals("") && !upc.equals("null")) {
                 String url = "http://thumbs.example/book/thumbs/" + upc + ".jpg";
-                final SimpleDraweeView img = (SimpleDraweeView) findViewById(R.id.thumbnail);
+                final SimpleDraweeView img = findViewById(R.id.thumbnail);
 
                 ControllerListener listener = new BaseControllerListener<ImageInfo>() {
                     @Override
@@ -944,7 +944,7 @@ public class WishEdit extends Activity {
     private void showDirectCover() {
 
         try {
-            final SimpleDraweeView myView = (SimpleDraweeView) findViewById(R.id.thumbnail);
+            final SimpleDraweeView myView = findViewById(R.id.thumbnail);
             Uri uri = Uri.parse(strCoverUrl);
             myView.setImageURI(uri);
             myView.setVisibility(View.VISIBLE);

@@ -69,9 +69,9 @@ public class Wishlist extends AppCompatActivity {
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         setContentView(R.layout.wishlist); // custom list layout
-        mListView=(ListView)findViewById(R.id.listv);
+        mListView=findViewById(R.id.listv);
 
-        RelativeLayout rl = (RelativeLayout)findViewById(R.id.baselayout);
+        RelativeLayout rl = findViewById(R.id.baselayout);
         App.getListTheme(this, rl);
         App.getListDivider(this, mListView);
         mListView.setDividerHeight(1);
@@ -95,7 +95,7 @@ public class Wishlist extends AppCompatActivity {
         arrRatings = new ArrayList<Float>();
         arrIcons = new ArrayList<Integer>();
 
-        final ImageView header = (ImageView)findViewById(R.id.header);
+        final ImageView header = findViewById(R.id.header);
 
         // add header to ListView
         statView = new TextView(this);
@@ -129,7 +129,7 @@ public class Wishlist extends AppCompatActivity {
         });
 
         // listener to create note
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // add note
@@ -309,16 +309,16 @@ public class Wishlist extends AppCompatActivity {
 
     private void setListeners() {
         // listener to open home page
-        ((TextView)findViewById(R.id.tab1)).setOnClickListener(onClickListener);
+        findViewById(R.id.tab1).setOnClickListener(onClickListener);
 
         // listener to open search page
-        ((TextView)findViewById(R.id.tab2)).setOnClickListener(onClickListener);
+        findViewById(R.id.tab2).setOnClickListener(onClickListener);
 
         // listener to open dashboard page
-        ((TextView)findViewById(R.id.tab3)).setOnClickListener(onClickListener);
+        findViewById(R.id.tab3).setOnClickListener(onClickListener);
 
         // listener to open wish list page
-        ((TextView)findViewById(R.id.tab4)).setOnClickListener(onClickListener);
+        findViewById(R.id.tab4).setOnClickListener(onClickListener);
     }
 
     // set listeners for tabs
@@ -413,9 +413,9 @@ public class Wishlist extends AppCompatActivity {
             LayoutInflater inflater=context.getLayoutInflater();
             View row=inflater.inflate(R.layout.row, null);
 
-            TextView label=(TextView)row.findViewById(R.id.label);
-            TextView details=(TextView)row.findViewById(R.id.details);
-            RatingBar ratingBar = (RatingBar)row.findViewById(R.id.list_ratingbar);
+            TextView label=row.findViewById(R.id.label);
+            TextView details=row.findViewById(R.id.details);
+            RatingBar ratingBar = row.findViewById(R.id.list_ratingbar);
 
             // The intro row has no rating to show.
             if(bIntro) {
