@@ -32,6 +32,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -374,7 +375,7 @@ public class Backup extends Activity{
 
 						// Execute HTTP Post Request; only a 200 answer means the server kept the books.
 						StatusLine status = httpclient.execute(httppost).getStatusLine();
-						bExported = status.getStatusCode() == 200;
+						bExported = status.getStatusCode() == HttpStatus.SC_OK;
 						strError = status.getReasonPhrase();
 
 					} catch (ClientProtocolException e) {

@@ -130,8 +130,7 @@ public class Search extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent)
 	{	
-	    // 49374 is the barcode scanner's request code
-	    if (requestCode == 49374)
+	    if (requestCode == IntentIntegrator.REQUEST_CODE)
 	    {
 	        // Cancelled scans and any other request codes are ignored. A parsed result opens
 	        // MySearch with the scanned contents in the "barcode" extra.

@@ -352,10 +352,9 @@ public class WishEdit extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // 49374 is the request code used by IntentIntegrator scans
-        if (requestCode == 49374) {
+        if (requestCode == IntentIntegrator.REQUEST_CODE) {
 
-            if (resultCode != 0) {
+            if (resultCode != RESULT_CANCELED) {
                 IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
                 if (scanResult != null) {
                     upc = scanResult.getContents();
