@@ -223,14 +223,14 @@ public class Backup extends Activity{
 				    HttpPost httppost = new HttpPost(strUrl);	
 					Cursor cursor;
 					String strTitle;
+					String strCategory = "";
+					String strBarcode = "";
+					String strNote = "";
 					String strAuthor = "";
-					String strPublisher = "";
-					String strGenre = "";
-					String strISBN = "";
-					String strImagePath = "";
-					String strNotes = "";
-					int intPages = 0;
-					int intRating = 0;
+					String strLoaned = "";
+					String strLocation = "";
+					int intRead = 0;
+					int intFormat = 0;
 					
 					try {
 						
@@ -249,14 +249,14 @@ public class Backup extends Activity{
 		                    	try {
 									cursor.getInt(3);
 									strTitle = cursor.getString(1);
-									strAuthor = cursor.getString(3);
-									strGenre = cursor.getString(7);
-									strPublisher = cursor.getString(9);
-									strImagePath = cursor.getString(10);
-									strISBN = cursor.getString(11);
-									intPages = cursor.getInt(8);
-									intRating = cursor.getInt(12);
-									strNotes = cursor.getString(13);
+									strCategory = cursor.getString(3);
+									strNote = cursor.getString(7);
+									strBarcode = cursor.getString(9);
+									strLoaned = cursor.getString(10);
+									strAuthor = cursor.getString(11);
+									intRead = cursor.getInt(8);
+									intFormat = cursor.getInt(12);
+									strLocation = cursor.getString(13);
 
 			                    	// Replace the export delimiters in the title
 			                    	strTitle = strTitle.replace("~", "^");
@@ -266,14 +266,14 @@ public class Backup extends Activity{
 		                    		continue;
 		                    	}
 							
-		                    	// A page count of -1 becomes 0, and missing text fields become a
+		                    	// A read count of -1 becomes 0, and missing text fields become a
 		                    	// single space so those fields between tildes are never empty.
-		                    	if (intPages == -1) { intPages = 0; }
+		                    	if (intRead == -1) { intRead = 0; }
+		                    	if (strCategory == null) { strCategory = " "; }
+		                    	if (strNote == null || strNote.equals("")) { strNote = " "; }
+		                    	if (strBarcode == null) { strBarcode = " "; }
+		                    	if (strLoaned == null || strLoaned.equals("")) { strLoaned = " "; }
 		                    	if (strAuthor == null) { strAuthor = " "; }
-		                    	if (strGenre == null || strGenre.equals("")) { strGenre = " "; }
-		                    	if (strPublisher == null) { strPublisher = " "; }
-		                    	if (strImagePath == null || strImagePath.equals("")) { strImagePath = " "; }
-		                    	if (strISBN == null) { strISBN = " "; }
 
 		                    	// URL encode
 		                    	try {
@@ -290,9 +290,9 @@ public class Backup extends Activity{
 			                    	// inside a field would shift every field after it.
 			                    	strBody = strBody +
 											cursor.getInt(0) + "~" + strTitle + "~" + 
-											cursor.getString(2) + "~" + strAuthor + "~" + cursor.getFloat(4) + "~" + cursor.getInt(5) + 
-											"~" + cursor.getInt(6) + "~" + strGenre  + "~" + intPages + "~" + strPublisher + "~" +
-											strImagePath + "~" + strISBN + "~" + intRating + "~" + strNotes + "~"+ cursor.getString(14);
+											cursor.getString(2) + "~" + strCategory + "~" + cursor.getFloat(4) + "~" + cursor.getInt(5) + 
+											"~" + cursor.getInt(6) + "~" + strNote  + "~" + intRead + "~" + strBarcode + "~" +
+											strLoaned + "~" + strAuthor + "~" + intFormat + "~" + strLocation + "~"+ cursor.getString(14);
 										strBody = strBody + "|";
 
 										// Incremented only after the append succeeds, so a row
@@ -454,10 +454,10 @@ public class Backup extends Activity{
       	// Handle item selection
       	switch (item.getItemId()) {
       		case 0:
-          		Intent intentUG = new Intent(this, Main.class);
-          		intentUG.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-          		intentUG.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-          		startActivity(intentUG);
+          		Intent intentHome = new Intent(this, Main.class);
+          		intentHome.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+          		intentHome.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+          		startActivity(intentHome);
           		return true;
       		case 1:
                	Intent intentSetup = new Intent(this, Settings.class);

@@ -201,14 +201,14 @@ public class Restore extends Activity {
 	}   
 	
 	private void setListeners() {
-        TextView mGuestHome = findViewById(R.id.tab1); 
-        mGuestHome.setOnClickListener(onClickListener);
-        TextView mGuestSearch = findViewById(R.id.tab2); 
-        mGuestSearch.setOnClickListener(onClickListener);
-        TextView mGuestMylist = findViewById(R.id.tab3); 
-        mGuestMylist.setOnClickListener(onClickListener);
-        TextView mGuestAbout = findViewById(R.id.tab4); 
-        mGuestAbout.setOnClickListener(onClickListener);
+        TextView tab1 = findViewById(R.id.tab1); 
+        tab1.setOnClickListener(onClickListener);
+        TextView tab2 = findViewById(R.id.tab2); 
+        tab2.setOnClickListener(onClickListener);
+        TextView tab3 = findViewById(R.id.tab3); 
+        tab3.setOnClickListener(onClickListener);
+        TextView tab4 = findViewById(R.id.tab4); 
+        tab4.setOnClickListener(onClickListener);
 	}
 
 	@Override
@@ -439,15 +439,14 @@ public class Restore extends Activity {
 					try {
 						String strBooks[] = strLines[0].split("\\|");
 						mDbHelper.open();
-						String strIsbns = "";
 						for (int j = 0; j < strBooks.length; j++) {
 							String strFields[] = strBooks[j].split("~", -1);
 							if (strFields.length >= 11) {
-								int intLocation = -1;
+								int intCategory = -1;
 								try {
-									intLocation = Integer.parseInt(strFields[3].trim());
+									intCategory = Integer.parseInt(strFields[3].trim());
 								} catch (Exception e) {
-									Log.i("createNote varietal", e.toString());
+									Log.i("createNote category", e.toString());
 								}
 								float decRating = -1;
 								try {
@@ -467,91 +466,90 @@ public class Restore extends Activity {
 								} catch (Exception e) {
 									Log.i("createNote last_update",e.toString());
 								}
-								int intQuantity = -1;
+								int intRead = -1;
 								try {
-									intQuantity = Integer.parseInt(strFields[8].trim());
+									intRead = Integer.parseInt(strFields[8].trim());
 								} catch (Exception e) {
 									Log.i("createNote quantity",e.toString());
 								}
 								try {
 									String Title;
-									String strISBN;
+									String strPuid;
 									if (strFields[1] != null) {
 										Title = strFields[1];
 									} else {
 										Title = "";
 									}
 									if (strFields[2] != null) {
-										strISBN = strFields[2];
-										strIsbns = strIsbns + strISBN + ",";
+										strPuid = strFields[2];
 									} else {
-										strISBN = "";
+										strPuid = "";
 									}
 
-									String strImage;
+									String strNote;
 									if (strFields[7] != null) {
-										strImage = strFields[7].trim();
+										strNote = strFields[7].trim();
 									} else {
-										strImage = "";
+										strNote = "";
 									}
-									String strTags;
+									String strBarcode;
 									if (strFields[9] != null) {
-										strTags = strFields[9].trim();
+										strBarcode = strFields[9].trim();
 									} else {
-										strTags = "";
+										strBarcode = "";
 									}
 
-									String strAuthor;
+									String strLoaned;
 									if (strFields[10] != null) {
-										strAuthor = strFields[10].trim();
+										strLoaned = strFields[10].trim();
 									} else {
-										strAuthor = "";
+										strLoaned = "";
 									}
 
 									// optional trailing fields
-									String strField11;
+									String strAuthor;
 									if (strFields.length >= 12 && strFields[11] != null) {
-										strField11 = strFields[11].trim();
+										strAuthor = strFields[11].trim();
 									} else {
-										strField11 = "";
+										strAuthor = "";
 									}
-									int intField12 = 0;
+									int intFormat = 0;
 									if (strFields.length >= 13 && strFields[12] != null) {
 										try {
-											intField12 = Integer.parseInt(strFields[12].trim());
+											intFormat = Integer.parseInt(strFields[12].trim());
 										} catch (Exception e) {}
 									}
-									String strField13;
+									String strLocation;
 									if (strFields.length >= 14 && strFields[13] != null) {
-										strField13 = strFields[13].trim();
+										strLocation = strFields[13].trim();
 									} else {
-										strField13 = "";
+										strLocation = "";
 									}
-									String strField14;
+									String strCoverUrl;
 									if (strFields.length >= 15 && strFields[14] != null) {
-										strField14 = strFields[14].trim();
+										strCoverUrl = strFields[14].trim();
 									} else {
-										strField14 = "";
+										strCoverUrl = "";
 									}
 
 									// check last_update
 
-									int intlastUpdate = mDbHelper.lastUpdated(strISBN);
+									int intlastUpdate = mDbHelper.lastUpdated(strPuid);
 									if (intlastUpdate == 0) {
-										mDbHelper.createNote(Title, strISBN,
-												intLocation, decRating,
+										mDbHelper.createNote(Title, strPuid,
+												intCategory, decRating,
 												intDateCreated,
-												intDateLastUpdate, strImage,
-												intQuantity, strTags, strAuthor, strField11, intField12,
-												strField13, strField14);
+												intDateLastUpdate, strNote,
+												intRead, strBarcode, strLoaned, strAuthor, intFormat,
+												strLocation, strCoverUrl);
 										intCount = intCount + 1;
 									} else {
 										if (intDateLastUpdate > intlastUpdate) {
-											mDbHelper.updateNote(strISBN,
+											mDbHelper.updateNote(strPuid,
 													intDateLastUpdate, Title,
-													intLocation, decRating,
-													strImage, intQuantity, strTags, strAuthor, strField11,
-													intField12, strField13, strField14);
+													intCategory, decRating,
+													strNote, intRead, strBarcode, strLoaned, strAuthor,
+													intFormat, strLocation, strCoverUrl);
 											intCount = intCount + 1;
 										}
 									}
@@ -572,11 +570,11 @@ public class Restore extends Activity {
 							for (int jj = 0; jj < strBooksWish.length; jj++) {
 								String strFields[] = strBooksWish[jj].split("~", -1);
 								if (strFields.length >= 4) {
-									int intLocation = -1;
+									int intCategory = -1;
 									try {
-										intLocation = Integer.parseInt(strFields[3].trim());
+										intCategory = Integer.parseInt(strFields[3].trim());
 									} catch (Exception e) {
-										Log.i("createNote varietal",e.toString());
+										Log.i("createNote category",e.toString());
 									}
 									float decRating = -1;
 									try {
@@ -598,29 +596,29 @@ public class Restore extends Activity {
 									}
 									try {
 										String Title;
-										String strISBN;
+										String strPuid;
 										if (strFields[1] != null) {
 											Title = strFields[1];
 										} else {
 											Title = "";
 										}
 										if (strFields[2] != null) {
-											strISBN = strFields[2];
+											strPuid = strFields[2];
 										} else {
-											strISBN = "";
+											strPuid = "";
 										}
 
-										String strImage;
+										String strNote;
 										if (strFields[7] != null) {
-											strImage = strFields[7].trim();
+											strNote = strFields[7].trim();
 										} else {
-											strImage = "";
+											strNote = "";
 										}
-										String strTags;
+										String strBarcode;
 										if (strFields[8] != null) {
-											strTags = strFields[8].trim();
+											strBarcode = strFields[8].trim();
 										} else {
-											strTags = "";
+											strBarcode = "";
 										}
 										
 										String strAuthor;
@@ -630,22 +628,22 @@ public class Restore extends Activity {
 											strAuthor = "";
 										}
 
-										String strField10;
+										String strCoverUrl;
 										if (strFields.length > 10 && strFields[10] != null) {
-											strField10 = strFields[10].trim();
+											strCoverUrl = strFields[10].trim();
 										} else {
-											strField10 = "";
+											strCoverUrl = "";
 										}
 										
 										//check last_update
 				
-										int intlastUpdate = db.lastUpdated(strISBN);
+										int intlastUpdate = db.lastUpdated(strPuid);
 										if (intlastUpdate == 0){
-											db.createNote(Title, strISBN, intLocation, decRating,intDateCreated, intDateLastUpdate,strImage,strTags,strAuthor,strField10);
+											db.createNote(Title, strPuid, intCategory, decRating,intDateCreated, intDateLastUpdate,strNote,strBarcode,strAuthor,strCoverUrl);
 											intCountWish = intCountWish + 1;
 										} else {
 											if (intDateLastUpdate > intlastUpdate){
-												db.updateNote(strISBN, intDateLastUpdate,Title, intLocation, decRating,strImage,strTags,strAuthor,strField10);
+												db.updateNote(strPuid, intDateLastUpdate,Title, intCategory, decRating,strNote,strBarcode,strAuthor,strCoverUrl);
 												intCountWish = intCountWish + 1; 
 											}
 										}
