@@ -41,7 +41,7 @@ public class CsvExport extends Activity {
 	CheckBox chkCategory;
 	CheckBox chkRating;
 	CheckBox chkNote;
-	CheckBox chkWatched;
+	CheckBox chkRead;
 	CheckBox chkLoaned;
 	CheckBox chkBarcode;
 	CheckBox chkFormat;
@@ -75,7 +75,7 @@ public class CsvExport extends Activity {
 		chkCategory = findViewById(R.id.chk_category);
 		chkRating = findViewById(R.id.chk_rating);
 		chkNote = findViewById(R.id.chk_note);
-		chkWatched = findViewById(R.id.chk_watched);
+		chkRead = findViewById(R.id.chk_watched);
 		chkLoaned = findViewById(R.id.chk_loaned);
 		chkBarcode = findViewById(R.id.chk_barcode);
 		chkFormat = findViewById(R.id.chk_format);

@@ -66,7 +66,7 @@ public class ItemEdit extends Activity {
     private EditText txtName;
     private EditText txtNote;
     private EditText txtLoaned;
-    private EditText txtWatched;
+    private EditText txtRead;
     private EditText txtAuthor;
     private EditText txtBarcode;
     private EditText txtLocation;
@@ -74,8 +74,8 @@ public class ItemEdit extends Activity {
     private String strName;
     private String strNote;
     private String strLoaned;
-    private int intWatched;
-    private int intVarietal;
+    private int intRead;
+    private int intCategory;
     private int intFormat;
     private String strAuthor;
     private String strLocation;
@@ -117,7 +117,7 @@ public class ItemEdit extends Activity {
         // define text fields
         txtName = findViewById(R.id.name);
         txtNote = findViewById(R.id.note);
-        txtWatched = findViewById(R.id.watched);
+        txtRead = findViewById(R.id.watched);
         txtLoaned = findViewById(R.id.loaned);
         txtAuthor = findViewById(R.id.author);
         txtLocation = findViewById(R.id.location);
@@ -134,7 +134,7 @@ public class ItemEdit extends Activity {
         Button btnConfirm2 = findViewById(R.id.confirm2);
         Button btnDelete = findViewById(R.id.delete);
         Button btnHome = findViewById(R.id.home);
-        Button btnWatched = findViewById(R.id.btnWatched);
+        Button btnRead = findViewById(R.id.btnWatched);
         ImageButton btnBarcode = findViewById(R.id.btn_barcode);
         ImageButton btnBarcodeIsbn = findViewById(R.id.barcode_isbn);
         btnBarcodeBulk = findViewById(R.id.barcode_bulk);
@@ -182,7 +182,7 @@ public class ItemEdit extends Activity {
 
                         showDirectCover();
                     } catch (Exception e) {
-                        Log.e(TAG, "problem parsing movie info from onlineSearch: " + e.getMessage());
+                        Log.e(TAG, "problem parsing book info from onlineSearch: " + e.getMessage());
                     }
                 }
                 if (extras.getString("upc") != null && !extras.getString("upc").equals("")) {
@@ -305,20 +305,20 @@ public class ItemEdit extends Activity {
         });
 
 
-        btnWatched.setOnClickListener(new View.OnClickListener() {
+        btnRead.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (txtWatched.getText().toString().equals("")) {
-                    txtWatched.setText("1");
+                if (txtRead.getText().toString().equals("")) {
+                    txtRead.setText("1");
                     if (!saveState()) return;
                     setResult(RESULT_OK);
                     finish();
                 } else {
                     try {
-                        txtWatched = findViewById(R.id.watched);
-                        int intWatched = Integer.parseInt(txtWatched.getText().toString());
-                        intWatched = intWatched + 1;
-                        txtWatched.setText(Integer.toString(intWatched));
+                        txtRead = findViewById(R.id.watched);
+                        int intRead = Integer.parseInt(txtRead.getText().toString());
+                        intRead = intRead + 1;
+                        txtRead.setText(Integer.toString(intRead));
                         if (!saveState()) return;
                         setResult(RESULT_OK);
                         finish();
@@ -741,8 +741,8 @@ public class ItemEdit extends Activity {
                 Button btnDelete = findViewById(R.id.delete);
                 btnDelete.setEnabled(true);
 
-                Button btnWatched = findViewById(R.id.btnWatched);
-                btnWatched.setVisibility(View.VISIBLE);
+                Button btnRead = findViewById(R.id.btnWatched);
+                btnRead.setVisibility(View.VISIBLE);
 
                 mDbHelper.open();
                 Cursor note = mDbHelper.fetchNote(mRowId);
@@ -751,8 +751,8 @@ public class ItemEdit extends Activity {
                         strName = note.getString(note.getColumnIndexOrThrow("name"));
                         puid = note.getString(note.getColumnIndexOrThrow("puid"));
                         strNote = note.getString(note.getColumnIndexOrThrow("note"));
-                        intWatched = note.getInt(note.getColumnIndexOrThrow("read"));
-                        intVarietal = note.getInt(note.getColumnIndexOrThrow("category"));
+                        intRead = note.getInt(note.getColumnIndexOrThrow("read"));
+                        intCategory = note.getInt(note.getColumnIndexOrThrow("category"));
                         fltRating = note.getFloat(note.getColumnIndexOrThrow("rating"));
                         upc = note.getString(note.getColumnIndexOrThrow("barcode"));
                         strLoaned = note.getString(note.getColumnIndexOrThrow("loaned"));
@@ -771,17 +771,17 @@ public class ItemEdit extends Activity {
 
                         txtName.setText(strName);
                         txtBarcode.setText(upc);
-                        chcCategory.setSelection(intVarietal);
+                        chcCategory.setSelection(intCategory);
                         txtNote.setText(strNote);
                         txtLoaned.setText(strLoaned);
                         txtAuthor.setText(strAuthor);
                         chcFormat.setSelection(intFormat);
                         txtLocation.setText(strLocation);
 
-                        if (intWatched <= 0)
-                            txtWatched.setText("");
+                        if (intRead <= 0)
+                            txtRead.setText("");
                         else
-                            txtWatched.setText(Integer.toString(intWatched));
+                            txtRead.setText(Integer.toString(intRead));
 
                         ratingbar.setRating(fltRating);
                     } while (note.moveToNext());
@@ -792,8 +792,8 @@ public class ItemEdit extends Activity {
                 Button btnDelete = findViewById(R.id.delete);
                 btnDelete.setEnabled(false);
 
-                Button btnWatched = findViewById(R.id.btnWatched);
-                btnWatched.setVisibility(View.INVISIBLE);
+                Button btnRead = findViewById(R.id.btnWatched);
+                btnRead.setVisibility(View.INVISIBLE);
             }
         } catch (Exception e) {
             Log.i("ItemEdit", e.getMessage());
@@ -821,23 +821,23 @@ public class ItemEdit extends Activity {
             strCoverUrl = txtCoverUrl.getText().toString().trim();
 
             try {
-                intWatched = Integer.parseInt(txtWatched.getText().toString());
+                intRead = Integer.parseInt(txtRead.getText().toString());
             } catch (Exception e) {
-                intWatched = -1;
+                intRead = -1;
             }
 
-            intVarietal = chcCategory.getSelectedItemPosition();
+            intCategory = chcCategory.getSelectedItemPosition();
             intFormat = chcFormat.getSelectedItemPosition();
             fltRating = ratingbar.getRating();
 
             if (mRowId == null || mRowId == 0) {
-                long id = mDbHelper.createNote(strName, puid, intVarietal, fltRating, strNote, intWatched, upc, strLoaned, strAuthor, intFormat, strLocation, strCoverUrl);
+                long id = mDbHelper.createNote(strName, puid, intCategory, fltRating, strNote, intRead, upc, strLoaned, strAuthor, intFormat, strLocation, strCoverUrl);
 
                 if (id > 0) {
                     mRowId = id;
                 }
             } else
-                mDbHelper.updateNote(mRowId, strName, intVarietal, fltRating, strNote, intWatched, upc, strLoaned, strAuthor, intFormat, strLocation, strCoverUrl);
+                mDbHelper.updateNote(mRowId, strName, intCategory, fltRating, strNote, intRead, upc, strLoaned, strAuthor, intFormat, strLocation, strCoverUrl);
 
             mDbHelper.close();
             return true;

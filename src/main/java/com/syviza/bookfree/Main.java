@@ -307,25 +307,25 @@ public class Main extends AppCompatActivity {
         startActivityForResult(intent, ACTIVITY_CREATE);
     }
 
-    public void onListItemClick(ListView listView, View v, int imgnum, long id) {
+    public void onListItemClick(ListView listView, View v, int position, long id) {
         // An empty arrIDs means the intro row is shown, so any tap, header included, opens the
         // editor for a first book.
         if (arrIDs.size() == 0) {
             createNote();
         } else {
-            if (imgnum == 0) //statistics
+            if (position == 0) //statistics
                 startActivity(new Intent(this, Stats.class));
             else {
                 // Position 0 is the stats header added in onCreate, so one is subtracted to index
                 // arrIDs, which holds only book rows.
-                imgnum--;
+                position--;
                 SharedPreferences.Editor editor = prefs.edit();
                 // The saved index counts the header again, so onResume's setSelection lands on the
                 // same row: tapping position 3 opens arrIDs[2] and stores 3.
-                editor.putInt("selectedmain", imgnum + 1); // 1 to match the header
+                editor.putInt("selectedmain", position + 1); // 1 to match the header
                 editor.commit();
 
-                String selIDs = arrIDs.get(imgnum);
+                String selIDs = arrIDs.get(position);
 
                 // An ID of a single space opens nothing; any other value must parse as a long.
                 if (!selIDs.equals(" ")) {

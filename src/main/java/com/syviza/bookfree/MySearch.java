@@ -241,8 +241,8 @@ public class MySearch extends ListActivity {
     public void onListItemClick(ListView parent, View v, int position, long id) {
         // An empty arrIDs means only the placeholder row is showing, so the tap is ignored.
         if (arrIDs.size() != 0) {
-            String myidz = arrIDs.get(position);
-            if (!myidz.equals(" ")) {
+            String strId = arrIDs.get(position);
+            if (!strId.equals(" ")) {
 
                 // prefs is assigned in onResume, which always runs before the list can be tapped.
                 SharedPreferences.Editor editor = prefs.edit();
@@ -251,7 +251,7 @@ public class MySearch extends ListActivity {
                 editor.putInt("selectedsearch", position);
                 editor.commit();
 
-                long myid = Long.parseLong(myidz);
+                long myid = Long.parseLong(strId);
                 Intent i = new Intent(this, ItemView.class);
                 i.putExtra("_id", myid);
                 startActivityForResult(i, ACTIVITY_VIEW);

@@ -77,7 +77,7 @@ public class WishEdit extends Activity {
     private String strNote;
     private String strName;
     private String strCoverUrl;
-    private int intVarietal;
+    private int intCategory;
 
     private EditText txtBarcode;
 
@@ -184,7 +184,7 @@ public class WishEdit extends Activity {
                         showDirectCover();
 
                     } catch (Exception ex) {
-                        Log.e(TAG, "problem parsing movie info from onlineSearch: " + ex.getMessage());
+                        Log.e(TAG, "problem parsing book info from onlineSearch: " + ex.getMessage());
                     }
                 }
 
@@ -615,7 +615,7 @@ public class WishEdit extends Activity {
                     if (!saveState()) return;
                     DbAdapter dbHelper = new DbAdapter (WishEdit.this);
                     dbHelper.open();
-                    dbHelper.createNote(strName, puid, intVarietal, fltRating, strNote , -1, upc , "", strAuthor, 0, "", strCoverUrl);
+                    dbHelper.createNote(strName, puid, intCategory, fltRating, strNote , -1, upc , "", strAuthor, 0, "", strCoverUrl);
                     dbHelper.close();
 
                     mDbHelper.open();
@@ -725,7 +725,7 @@ public class WishEdit extends Activity {
                         strName = note.getString(note.getColumnIndexOrThrow("name"));
                         puid = note.getString(note.getColumnIndexOrThrow("puid"));
                         strNote = note.getString(note.getColumnIndexOrThrow("note"));
-                        intVarietal = note.getInt(note.getColumnIndexOrThrow("category"));
+                        intCategory = note.getInt(note.getColumnIndexOrThrow("category"));
                         fltRating = note.getFloat(note.getColumnIndexOrThrow("rating"));
                         upc = note.getString(note.getColumnIndexOrThrow("barcode"));
                         strAuthor = note.getString(note.getColumnIndexOrThrow("author"));
@@ -746,7 +746,7 @@ public class WishEdit extends Activity {
                         txtBarcode.setText(upc);
 
                         try {
-                            chcCategory.setSelection(intVarietal);
+                            chcCategory.setSelection(intCategory);
                         } catch (Exception e) {}
 
                         txtNote.setText(strNote);
@@ -788,18 +788,18 @@ public class WishEdit extends Activity {
             strAuthor = txtAuthor.getText().toString().trim();
             upc = txtBarcode.getText().toString().trim();
             strCoverUrl = txtCoverUrl.getText().toString().trim();
-            intVarietal = chcCategory.getSelectedItemPosition();
+            intCategory = chcCategory.getSelectedItemPosition();
             fltRating = ratingbar.getRating();
 
 
             if (mRowId == null || mRowId == 0) {
                 mDbHelper.getCount();
-                long idNote = mDbHelper.createNote(strName, puid, intVarietal, fltRating, strNote, upc, strAuthor, strCoverUrl);
+                long idNote = mDbHelper.createNote(strName, puid, intCategory, fltRating, strNote, upc, strAuthor, strCoverUrl);
                 if (idNote > 0) {
                     mRowId = idNote;
                 }
             } else {
-                mDbHelper.updateNote(mRowId, strName, intVarietal, fltRating, strNote, upc, strAuthor, strCoverUrl);
+                mDbHelper.updateNote(mRowId, strName, intCategory, fltRating, strNote, upc, strAuthor, strCoverUrl);
             }
 
             mDbHelper.close();
