@@ -132,7 +132,7 @@ public class FilterPost extends ListActivity {
 		String strTitle;
 		String strCategory;
 		String strAuthor;
-		String strLoanDate;	
+		String strLoaned;	
 		float fltRating;		
 		
 		if (mCursor.moveToFirst()) {
@@ -144,7 +144,7 @@ public class FilterPost extends ListActivity {
 				int intReadCount = mCursor.getInt(8);
 				String strDetail = mCursor.getString(7);			
 				fltRating = mCursor.getFloat(4);
-				strLoanDate = mCursor.getString(10);
+				strLoaned = mCursor.getString(10);
 				strAuthor = mCursor.getString(11);
 				int intFormat = mCursor.getInt(12);
 				String strLocation = mCursor.getString(13);
@@ -168,8 +168,8 @@ public class FilterPost extends ListActivity {
 					}
 				}
 			
-				if (strLoanDate != null && !strLoanDate.equals("")){
-						strCategory = strCategory + "Loaned to " + strLoanDate + ". ";
+				if (strLoaned != null && !strLoaned.equals("")){
+						strCategory = strCategory + "Loaned to " + strLoaned + ". ";
 				}
 				
 				// The literal text "null" is treated like an empty location.

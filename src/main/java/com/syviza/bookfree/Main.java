@@ -207,8 +207,8 @@ public class Main extends AppCompatActivity {
                 int nRead = 0;
                 String strNote = "";
                 float fltRating = 0;
-                String strType = "";
-                String strName = "";
+                String strLoaned = "";
+                String strAuthor = "";
                 String strLocation = "";
                 int nIcon = 0;
                 String[] strCategories = getResources().getStringArray(R.array.categories);
@@ -219,8 +219,8 @@ public class Main extends AppCompatActivity {
                 nRead = newCursor.getInt(8);
                 strNote = newCursor.getString(7);
                 fltRating = newCursor.getFloat(4);
-                strType = newCursor.getString(10);
-                strName = newCursor.getString(11);
+                strLoaned = newCursor.getString(10);
+                strAuthor = newCursor.getString(11);
                 strLocation = newCursor.getString(13);
                 nIcon = newCursor.getInt(12);
 
@@ -240,11 +240,11 @@ public class Main extends AppCompatActivity {
                     // do nothing
                 }
 
-                if (strName != null && !strName.equals(""))
-                    strDetails = strDetails + "By " + strName + ". "; // author name
+                if (strAuthor != null && !strAuthor.equals(""))
+                    strDetails = strDetails + "By " + strAuthor + ". "; // author name
 
-                if (strType != null && !strType.equals(""))
-                    strDetails = strDetails + "Loaned to " + strType + ". "; // loaned to name
+                if (strLoaned != null && !strLoaned.equals(""))
+                    strDetails = strDetails + "Loaned to " + strLoaned + ". "; // loaned to name
 
                 // The location may be stored as the literal text "null", which is skipped like an
                 // empty one.
