@@ -60,24 +60,24 @@ public class Stats extends Activity {
       mAdView.loadAd(adRequest);
 
       // retrieve stats from the database and display
-      String stringTemp = "";
+      String stringStats = "";
       TextView stats = findViewById(R.id.lblStats);
       try{
       DbAdapter dbHelper = new DbAdapter(this);
       dbHelper.open();   
       
-      stringTemp="";
+      stringStats="";
       Cursor cursor = dbHelper.getCount();
       // Every row of the count cursor adds a sentence. A count of 1 gets the singular form;
       // anything else, including 0, gets the plural.
       if (cursor.moveToFirst()) {
           do
           {
-              int intTemp = cursor.getInt(0);
-              if (intTemp == 1) {
-            	  stringTemp += intTemp + " book in your collection";
+              int intCount = cursor.getInt(0);
+              if (intCount == 1) {
+            	  stringStats += intCount + " book in your collection";
               } else {
-            	  stringTemp += intTemp + " books in your collection";
+            	  stringStats += intCount + " books in your collection";
               }
           } while (cursor.moveToNext());
       }
@@ -92,11 +92,11 @@ public class Stats extends Activity {
       if (cursor2.moveToFirst()) {
           do
           {
-              int intTemp = cursor2.getInt(0);
-              if (intTemp == 1) {
-            	  stringTemp += "<br/><br/>" + intTemp + " book in your wish list";
-              } else if (intTemp > 1) {
-            	  stringTemp += "<br/><br/>" + intTemp + " books in your wish list";
+              int intCount = cursor2.getInt(0);
+              if (intCount == 1) {
+            	  stringStats += "<br/><br/>" + intCount + " book in your wish list";
+              } else if (intCount > 1) {
+            	  stringStats += "<br/><br/>" + intCount + " books in your wish list";
               }
           } while (cursor2.moveToNext());
       }
@@ -114,7 +114,7 @@ public class Stats extends Activity {
 			  // #.00 always gives two decimals but no leading zero: 4.5 shows as 4.50 and 0.75 as
 			  // .75.
 			  DecimalFormat twoDForm = new DecimalFormat("#.00");
-        	  stringTemp += "<br/><br/>Average rating: " + twoDForm.format(averageRating) + " stars";
+        	  stringStats += "<br/><br/>Average rating: " + twoDForm.format(averageRating) + " stars";
           } while (cursor.moveToNext());
       }
       cursor.close();
@@ -141,13 +141,13 @@ public class Stats extends Activity {
       // with at least one entry. The header count is intLoaned, not the number of rows.
       if (!(stringBooks.equals(""))) {
         if (intLoaned == 1) {
-        	stringTemp = stringTemp + 
+        	stringStats = stringStats + 
               "<br/><br/><b>" + intLoaned + " book loaned out</b>";
         } else {
-        	stringTemp = stringTemp +
+        	stringStats = stringStats +
               "<br/><br/><b>" + intLoaned + " books loaned out</b>";      	
         }
-    	stringTemp =  stringTemp + stringBooks;
+    	stringStats =  stringStats + stringBooks;
       }
       
       // Loop to get most read
@@ -170,9 +170,9 @@ public class Stats extends Activity {
       }      
       cursor.close();
       if (!(stringBooks.equals(""))) {
-    	  stringTemp = stringTemp + 
+    	  stringStats = stringStats + 
               "<br/><br/><b>Most Read Books</b>";
-    	  stringTemp = stringTemp + stringBooks;
+    	  stringStats = stringStats + stringBooks;
       }
       
       // Loop to get categories
@@ -203,9 +203,9 @@ public class Stats extends Activity {
       }
       cursor.close();
       if (!(stringBooks.equals(""))) {
-    	  stringTemp = stringTemp + 
+    	  stringStats = stringStats + 
               "<br/><br/><b>Books by Category</b>";
-    	  stringTemp = stringTemp + stringBooks;
+    	  stringStats = stringStats + stringBooks;
       }	
       
       // Loop to get average ratings by category
@@ -230,9 +230,9 @@ public class Stats extends Activity {
       }
       cursor.close();
       if (!(stringBooks.equals(""))) {
-    	  stringTemp = stringTemp + 
+    	  stringStats = stringStats + 
               "<br/><br/><b>Average Rating by Category</b>";
-    	  stringTemp = stringTemp + stringBooks;
+    	  stringStats = stringStats + stringBooks;
       }	
 
       // Loop to get format breakdown
@@ -267,9 +267,9 @@ public class Stats extends Activity {
       }
       cursor.close();
       if (!(stringBooks.equals(""))) {
-    	  stringTemp = stringTemp + 
+    	  stringStats = stringStats + 
               "<br/><br/><b>Books by Format</b>";
-    	  stringTemp = stringTemp + stringBooks;
+    	  stringStats = stringStats + stringBooks;
       }	
 
       // location breakdown
@@ -292,20 +292,20 @@ public class Stats extends Activity {
       }
       cursor.close();
       if (!(stringBooks.equals(""))) {
-    	  stringTemp = stringTemp + 
+    	  stringStats = stringStats + 
               "<br/><br/><b>Books by Location</b>";
-    	  stringTemp = stringTemp + stringBooks;
+    	  stringStats = stringStats + stringBooks;
       }	
      
       dbHelper.close();
       // The html wrapper is added only on success; the error path renders the partial string
       // without it.
-      stringTemp = "<html><body>" + stringTemp + "</body></html>";
-      stats.setText(Html.fromHtml(stringTemp));  
+      stringStats = "<html><body>" + stringStats + "</body></html>";
+      stats.setText(Html.fromHtml(stringStats));  
 	  } catch (Exception e) {
 		  // e.toString() gives the exception class and message, appended after the sections built
 		  // so far.
-		  stats.setText(Html.fromHtml(stringTemp + "<br/><br/>Error loading stats: " + e.toString()));
+		  stats.setText(Html.fromHtml(stringStats + "<br/><br/>Error loading stats: " + e.toString()));
 	  }                                             
 	        // keep the bottom of the scroll view clear of the tab bar
           Drawable TabDrawable = getResources().getDrawable(R.drawable.tab3off); 
