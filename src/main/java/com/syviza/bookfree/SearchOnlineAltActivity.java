@@ -226,7 +226,7 @@ public class SearchOnlineAltActivity extends Activity {
 							JSONArray json = new JSONArray(response);
 							int count = 0;
 							ArrayList<String> titles = new ArrayList<>();
-							ArrayList<String> posters = new ArrayList<>();
+							ArrayList<String> covers = new ArrayList<>();
 							ArrayList<String> blurbs = new ArrayList<>();
 							ArrayList<String> barcodes = new ArrayList<>();
 							// The four lists are filled in step, so one index addresses one result
@@ -234,11 +234,11 @@ public class SearchOnlineAltActivity extends Activity {
 							for (int i = 0; i < json.length(); i++) {
 								JSONObject item = (JSONObject) json.get(i);
 								String title = item.getString("title");
-								String poster = item.getString("image_url");
+								String cover = item.getString("image_url");
 								String blurb = item.getString("description");
 								String barcode = item.getString("barcode");
 								titles.add(title);
-								posters.add(poster);
+								covers.add(cover);
 								blurbs.add(blurb);
 								barcodes.add(barcode);
 								count++;
@@ -252,7 +252,7 @@ public class SearchOnlineAltActivity extends Activity {
 								txtStatus.setVisibility(View.GONE);
 							}
 							ListView resultList = findViewById(R.id.listv);
-							resultList.setAdapter(new SearchOnlineAltAdapter(mContext, mRowListener, titles, posters, blurbs, barcodes, mMode));
+							resultList.setAdapter(new SearchOnlineAltAdapter(mContext, mRowListener, titles, covers, blurbs, barcodes, mMode));
 						} catch (Exception e) {
 							Log.e(TAG, "problem parsing json from onlinse search" + e.getMessage());
 						}

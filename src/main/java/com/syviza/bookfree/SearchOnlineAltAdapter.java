@@ -25,18 +25,18 @@ public class SearchOnlineAltAdapter extends ArrayAdapter<String> {
     private String mMode = "add";
 
     ArrayList<String> mTitles;
-    ArrayList<String> mPosters;
+    ArrayList<String> mCovers;
     ArrayList<String> mBlurbs;
     ArrayList<String> mBarcodes;
     private View.OnClickListener callbackListener;
     private Context mContext;
 
     public SearchOnlineAltAdapter(Context context, View.OnClickListener onClickListener, ArrayList<String> titles,
-                                  ArrayList<String> posters, ArrayList<String> blurbs, ArrayList<String> barcodes, String mode) {
+                                  ArrayList<String> covers, ArrayList<String> blurbs, ArrayList<String> barcodes, String mode) {
         super(context, 0, titles);
         mContext = context;
         mTitles = titles;
-        mPosters = posters;
+        mCovers = covers;
         mBlurbs = blurbs;
         mBarcodes = barcodes;
         this.callbackListener = onClickListener;
@@ -47,7 +47,7 @@ public class SearchOnlineAltAdapter extends ArrayAdapter<String> {
     public View getView(final int position, View convertView, ViewGroup parent) {
         // Get the data item for this position
         final String title = mTitles.get(position);
-        final String poster = mPosters.get(position);
+        final String cover = mCovers.get(position);
         final String blurb = mBlurbs.get(position);
         final String barcode = mBarcodes.get(position);
 
@@ -72,11 +72,11 @@ public class SearchOnlineAltAdapter extends ArrayAdapter<String> {
             addWishButton.setVisibility(View.VISIBLE);
         }
 
-        // poster thumbnail
+        // cover thumbnail
         SimpleDraweeView thumbnail = convertView.findViewById(R.id.thumbnail);
-        // A failure loading the poster is only logged, and the rest of the row is still filled in.
+        // A failure loading the cover is only logged, and the rest of the row is still filled in.
         try {
-            thumbnail.setImageURI(Uri.parse(poster));
+            thumbnail.setImageURI(Uri.parse(cover));
         } catch (Exception e) {
             Log.e(TAG, "error loading thumbnail: " + e.getMessage());
         }
@@ -94,7 +94,7 @@ public class SearchOnlineAltAdapter extends ArrayAdapter<String> {
 
         // Field order is title, image url, description, barcode, joined with "|~|". Whoever reads
         // the tag must split it in this same order.
-        String info = title + "|~|" + poster + "|~|" + blurb + "|~|" + barcode;
+        String info = title + "|~|" + cover + "|~|" + blurb + "|~|" + barcode;
         addButton.setTag(info);
         addButton.setOnClickListener(callbackListener);
         addWishButton.setTag(info);
